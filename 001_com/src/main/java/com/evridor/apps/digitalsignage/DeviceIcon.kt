@@ -1,0 +1,14 @@
+package com.evridor.apps.digitalsignage
+
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+
+@Composable
+fun DeviceIcon(label: String) {
+    // A null contentDescription makes screen readers skip this image as decorative.
+    Image(
+        painter = painterResource(R.drawable.device_icon),
+        contentDescription = null,
+    )
+}

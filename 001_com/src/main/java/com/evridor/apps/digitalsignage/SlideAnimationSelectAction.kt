@@ -1,0 +1,17 @@
+package com.evridor.apps.digitalsignage
+
+import androidx.compose.runtime.MutableState
+import com.evridor.apps.digitalsignage.data.SettingsManager
+
+class SlideAnimationSelectAction(
+    private val settingsManager: SettingsManager,
+    private val slideAnimExpandedDelegate: MutableState<Boolean>
+) : () -> Unit {
+        /**
+         * Closes the dropdown, then always stores SLIDE, whatever the current animation is.
+         */
+        override fun invoke() {
+    slideAnimExpandedDelegate.value = false
+    settingsManager.updateSlideAnimation(SlideAnimTypes.SLIDE)
+}
+}

@@ -1,0 +1,48 @@
+package com.evridor.apps.digitalsignage
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Button row for the unregister confirmation dialog. Cancel clears both flags, while OK clears the
+ * unregistering flag only after the unregister call completes.
+ */
+class UnregisterButtonsRow(
+    private val unregisteringDelegate: MutableState<Boolean>,
+    private val showUnregisterDialogDelegate: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val playlistVM: PlaylistVM
+) : @Composable () -> Unit {
+        @Composable
+        override fun invoke() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 10.dp),
+        horizontalArrangement = Arrangement.SpaceAround,
+        verticalAlignment = Alignment.Top
+    ) {
+        FocusableButton(stringResource(R.string.cancel), 120.dp) {
+            unregisteringDelegate.value=false
+            showUnregisterDialogDelegate.value=false
+        }
+        FocusableButton(stringResource(R.string.ok), 120.dp) {
+            scope.launch {
+                playlistVM.unregister()
+                unregisteringDelegate.value=false
+            }
+            showUnregisterDialogDelegate.value=false
+        }
+    }
+}
+}

@@ -1,0 +1,11 @@
+package com.evridor.apps.digitalsignage
+
+/**
+ * Each call only changes webviewReloadTrigger, so observers reload the web view. The number itself
+ * carries no meaning.
+ */
+private class WebviewReloadAction(private val vm: PlaylistVM) : () -> Unit {
+    override fun invoke() {
+        vm.webviewReloadTrigger++
+    }
+}
