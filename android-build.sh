@@ -21,7 +21,7 @@ unpack-aars)
         mkdir -p "$d" && unzip -qo "$f" -d "$d"
         for j in "$d/classes.jar" "$d"/libs/*.jar; do
             [ -f "$j" ] || continue
-            unzip -qo "$j" -x 'META-INF/*' -d "$target/classes" || [ $? = 11 ]
+            unzip -qo "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' '*module-info.class' -d "$target/classes" || [ $? = 11 ]
         done
         # aapt v1 reads <item type="id"> where aapt2 writes <id>, and knows no attribute newer than
         # its framework-res.apk (API 29)

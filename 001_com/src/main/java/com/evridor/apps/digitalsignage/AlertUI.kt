@@ -1,12 +1,20 @@
 package com.evridor.apps.digitalsignage
 
+import android.content.res.Configuration
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -24,9 +32,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.toColorInt
 import coil.ImageLoader
+import coil.compose.AsyncImage
 import coil.decode.SvgDecoder
 import com.google.gson.Gson
 import com.evridor.apps.digitalsignage.ui.theme.DigitalSignageTheme
@@ -58,7 +68,7 @@ fun AlertScreen( alertData: AlertOrPlaylistResp.Alert) {
         imageSpacing3=8.dp
     }
 
-    DigitalSignageTheme( isLowDensityDevice = isLowDensityDevice()) {
+    DigitalSignageTheme(isAlertUI = true, isLowDPI = isLowDensityDevice()) {
 
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -152,4 +162,61 @@ fun AutoScrollableText( text: String, textStyle: TextStyle, textColor: Color,  )
         } ,
         style=textStyle
     )
+}
+
+/**
+ * The alert's image (SVG too, through imageLoader) over at most a third of the screen height, then
+ * its title and its description, in the alert's text colour.
+ */
+@Composable
+fun alertContent(
+    imageSpacing: Dp,
+    imageSpacing3: Dp,
+    alertData: AlertOrPlaylistResp.Alert,
+    imageLoader: ImageLoader,
+    configurations: Configuration,
+    contentColor: String,
+    imageSpacing2: Dp
+) {
+    val textColor = Color(contentColor.toColorInt())
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = imageSpacing, vertical = imageSpacing3)
+    ) {
+        if (!alertData.imageUrl.isNullOrEmpty()) {
+            AsyncImage(
+                model = alertData.imageUrl,
+                contentDescription = null,
+                imageLoader = imageLoader,
+                modifier = Modifier.height((configurations.screenHeightDp / 3).dp)
+            )
+            Spacer(Modifier.height(imageSpacing3))
+        }
+        Text(alertData.title, color = textColor, style = MaterialTheme.typography.h3)
+        Spacer(Modifier.height(imageSpacing2))
+        AutoScrollableText(alertData.description, MaterialTheme.typography.h5, textColor)
+    }
+}
+
+@Composable
+fun instructionsContent(imageSpacing: Dp, imageSpacing3: Dp, alertData: AlertOrPlaylistResp.Alert) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = imageSpacing, vertical = imageSpacing3)
+    ) {
+        AutoScrollableText(alertData.instructions ?: "", MaterialTheme.typography.body1, Color.Black)
+    }
+}
+
+/**
+ * One pass: waits startDelay ms, scrolls to the end over duration ms, waits again, then jumps back
+ * to the top.
+ */
+suspend fun autoScrollLoop(scrollState: ScrollState, startDelay: Int, duration: Int) {
+    delay(startDelay.toLong())
+    scrollState.animateScrollTo(scrollState.maxValue, tween(duration, easing = LinearEasing))
+    delay(startDelay.toLong())
+    scrollState.scrollTo(0)
 }

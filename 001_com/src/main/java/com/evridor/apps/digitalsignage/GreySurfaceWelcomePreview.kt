@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.evridor.apps.digitalsignage.ui.theme.grey3
+import com.evridor.apps.digitalsignage.ui.theme.Grey3
 
 @Composable
 fun GreySurfaceWelcomePreview() {
-    // Full-size grey3 background behind the welcome screen so the preview shows its colours.
+    // Full-size Grey3 background behind the welcome screen so the preview shows its colours.
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = grey3
+        color = Grey3
     ) {
         WelcomeScreenPreview()
     }

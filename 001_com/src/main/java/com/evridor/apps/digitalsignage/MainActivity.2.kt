@@ -76,7 +76,7 @@ import com.evridor.apps.digitalsignage.ui.theme.DSRed
 import com.evridor.apps.digitalsignage.ui.theme.DigitalSignageTheme
 import com.evridor.apps.digitalsignage.ui.theme.Grey0
 import com.evridor.apps.digitalsignage.ui.theme.Grey3
-import com.evridor.apps.digitalsignage.ui.theme.shapes
+import com.evridor.apps.digitalsignage.ui.theme.Shapes
 import com.evridor.apps.digitalsignage.util.ConnectionStatus
 import com.evridor.apps.digitalsignage.util.USBState
 import java.io.File
@@ -787,7 +787,7 @@ fun FocusableButton(text: String, width: Dp, onClick: () -> Unit) {
                 buttonBorderColor = if (state.isFocused) ButtonFocusBorder else DSRed
             },
         border = BorderStroke(2.dp, buttonBorderColor),
-        shape = shapes.small
+        shape = Shapes.small
     ) { Text(text = text) }
 }
 

@@ -30,7 +30,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evridor.apps.digitalsignage.data.RegStatus
 import com.evridor.apps.digitalsignage.ui.theme.DigitalSignageTheme
-import com.evridor.apps.digitalsignage.ui.theme.grey3
+import com.evridor.apps.digitalsignage.ui.theme.Grey3
 import com.evridor.apps.digitalsignage.util.ConnectionStatus
 import com.evridor.apps.digitalsignage.util.LedController
 import com.evridor.apps.digitalsignage.util.WatchdogManager
@@ -87,10 +87,10 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             DigitalSignageTheme {
-                // A surface container using the grey3 color
+                // A surface container using the Grey3 color
                 Surface(
                     modifier = Modifier.fillMaxSize(),
-                    color = grey3
+                    color = Grey3
                 ) {
                     val vm = viewModel<PlaylistVM>(factory = PlaylistVM.factory)
 
@@ -98,16 +98,16 @@ class MainActivity : ComponentActivity() {
                     // status selects.
                     if (vm.settingsScreenVisible) {
                         SettingsScreen(
-                            sharedPreff = sharedPreff,
+                            prefs = sharedPreff,
                             deviceKey = deviceKey,
                             packageInfo = packageInfo,
-                            newVersionAvailable = vm.latestVersion.collectAsState().value,
-                            vm = vm,
+                            latestAppVersion = vm.latestVersion.collectAsState().value,
+                            playlistVM = vm,
                             deviceName = vm.deviceName,
                         )
                     } else if (vm.alertScreenVisible) {
                         //Handling alert screen
-                        AlertScreen(alertScreenData = vm.alertScreenData)
+                        AlertScreen(alertData = vm.alertScreenData)
                     } else {
                         // Only WelcomeScreen uses this. Only a PENDING status puts its deviceId
                         // into the QR link.
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
                                     style = MaterialTheme.typography.body1)
                             }
                             is RegStatus.REGISTERED -> {
-                                WebViewSlides(vm = vm)
+                                WebViewSlides(playlistVM = vm)
                             }
                             else -> {
                                 // In USB mode the offline slides are drawn once the playlist has
@@ -162,9 +162,9 @@ class MainActivity : ComponentActivity() {
                                         // A missing connection value, before the LiveData's first
                                         // emission, is shown as UNKNOWN.
                                         WelcomeScreen(
-                                            regSyatus = vm.regStatus,
+                                            regStatus = vm.regStatus,
                                             connectionStatus = connectionStatus,
-                                            imageBitmap = qrCodeStr.encodeAsBitmap()
+                                            qrBitmap = qrCodeStr.encodeAsBitmap()
                                         )
                                     }
                                     //******** if removable storage is present display ui ************

@@ -85,20 +85,20 @@ fun NoPlaylist(timeTillPlayListUpdate: Long, payloadStatus: PayloadStatus, playl
 
         if (payloadStatus == PayloadStatus.DOWNLOADING) {
             StatusIndicator(
-                resId = R.raw.cloud_downloading,
+                imageRes = R.raw.cloud_downloading,
                 animated = true,
             ) {
                 Text("Downloading")
             }
         } else if (payloadStatus == PayloadStatus.DONE) {
             StatusIndicator(
-                resId = R.drawable.cloud_download_done,
+                imageRes = R.drawable.cloud_download_done,
             ) {
                 Text("Done")
             }
         } else {
             StatusIndicator(
-                resId = R.raw.no_playlist,
+                imageRes = R.raw.no_playlist,
                 animated = true,
                 modifier = Modifier
                     .padding(bottom = 10.dp)
@@ -164,7 +164,7 @@ fun NoPlaylist(timeTillPlayListUpdate: Long, payloadStatus: PayloadStatus, playl
         if (preferences.playlistAssignQrEnabled) {
             FloatingQrCode(
                 modifier = Modifier.align(Alignment.BottomEnd),
-                qrLink = "https://portal.example/devicemanagement/devices/simplified/" + playlistVM.getDeviceKey(),
+                qrLink = "https://portal.example/devicemanagement/devices/simplified/" + playlistVM.deviceKey,
                 size = 120,
             )
         }
@@ -178,31 +178,31 @@ fun WebViewSlides(
 ) {
     val preferences: AppPreferences by playlistVM.appPreferences.collectAsState()
 
-    if (playlistVM.getWebviewPath().isNotEmpty() && playlistVM.getWebviewContents().isNotEmpty()) {
+    if (playlistVM.webviewPath.isNotEmpty() && playlistVM.webviewContents.isNotEmpty()) {
 
         Box(Modifier.fillMaxSize()) {
             WebViewContent(
-                playlistVM.getWebviewPath(),
-                playlistVM.getWebviewContents(),
+                playlistVM.webviewPath,
+                playlistVM.webviewContents,
                 playlistVM
             )
 
             val connection = playlistVM.connection.observeAsState().value
             CloudUSBIndicator(
-                showIndicator = preferences.cloudIconVisibility,
-                slideshowMode = playlistVM.getSlideshowMode(),
-                value = connection ?: ConnectionStatus.UNKNOWN
+                iconVisibility = preferences.cloudIconVisibility,
+                slideshowMode = playlistVM.slideshowMode,
+                connectionStatus = connection ?: ConnectionStatus.UNKNOWN
             )
 
             if (preferences.playlistAssignQrEnabled) {
                 FloatingQrCode(
                     modifier = Modifier.align(Alignment.BottomEnd),
-                    qrLink = "https://portal.example/devicemanagement/devices/simplified/" + playlistVM.getDeviceKey(),
+                    qrLink = "https://portal.example/devicemanagement/devices/simplified/" + playlistVM.deviceKey,
                     size = 120,
                 )
             }
 
-            val isLicenseExpired = playlistVM.getLicenseExpired()
+            val isLicenseExpired = playlistVM.licenseExpired
             if (isLicenseExpired) {
                 LicenseExpired(
                     Modifier
@@ -215,7 +215,7 @@ fun WebViewSlides(
             }
         }
     } else {
-        NoPlaylist(playlistVM.getTimeTillPlaylistUpdate(), playlistVM.payloadStatus, playlistVM)
+        NoPlaylist(playlistVM.timeTillPlaylistUpdate, playlistVM.payloadStatus, playlistVM)
     }
 }
 
@@ -228,6 +228,7 @@ fun WebViewContent(
     val preferences: AppPreferences by playlistVM.appPreferences.collectAsState()
 
     var webViewCacheManager by remember { mutableStateOf<WebViewCacheManager?>(null) }
+    var shownWebView by remember { mutableStateOf<WebView?>(null) }
 
     val webViewState = rememberWebViewState(webViewPath)
     val webViewClient = remember {
@@ -259,10 +260,11 @@ fun WebViewContent(
             webView.settings.domStorageEnabled = true
 
             webView.addJavascriptInterface(playlistVM.webAppInterface, "Sho")
+            shownWebView = webView
 
             // Initialize and start cache manager
             webViewCacheManager = WebViewCacheManager(webView = webView)
-            webViewCacheManager?.enableCacheClearing(intervalMinutes = preferences.cacheClearInterval)
+            webViewCacheManager?.enableCacheClearing(clearInterval = preferences.cacheClearInterval)
         },
         onDispose = {
             it.removeJavascriptInterface("Sho")
@@ -275,6 +277,11 @@ fun WebViewContent(
             webViewState.content =
                 WebContent.Data(webViewContents, webViewPath, "UTF-8", "text/html")
         }
+    }
+
+    // The page asks for a reload every WebAppInterface.RELOAD_AFTER_TRANSITIONS slide transitions.
+    LaunchedEffect(playlistVM.webviewReloadTrigger) {
+        if (playlistVM.webviewReloadTrigger > 0) shownWebView?.reload()
     }
 
     DisposableEffect(Unit) {

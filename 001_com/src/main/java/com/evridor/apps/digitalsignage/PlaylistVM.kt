@@ -101,7 +101,7 @@ class PlaylistVM(
     val webAppInterface: WebAppInterface
         get() = appContainer.webAppInterface
     val deviceName: String
-        get() = appContainer.webviewRepo.deviceName
+        get() = appContainer.webviewRepo.getDeviceName()
     val deviceKey: String
         get() = appContainer.deviceKey
     private var mediaChangeJob: Job? = null
@@ -118,6 +118,7 @@ class PlaylistVM(
      * startup decide the USB-only branch.
      */
     init {
+        webAppInterface.onReloadNeeded = WebviewReloadAction(this)
         val localMediaFiles = usbHelper.getLocalMediaFiles()
         mainJob = viewModelScope.launch {
             // Registered devices poll the cloud, unregistered devices with local media play USB
@@ -245,8 +246,8 @@ class PlaylistVM(
     private suspend fun fetchPayloadInfo() {
         val deviceData = DeviceData(
             batteryLevel = appContainer.getBatteryLevel(),
-            activePlaylist = appContainer.webviewRepo.activePlaylist,
-            deviceOrientation = appContainer.getDeviceOrientation()
+            activePlaylist = appContainer.webviewRepo.getActivePlaylist(),
+            deviceOrientation = appContainer.deviceOrientation
         )
         val changedPayload =
             appContainer.webviewRepo.fetchLatestPayloadInfo(deviceKey, deviceData)
@@ -282,7 +283,7 @@ class PlaylistVM(
                             return
                         }
                         val indexFile =
-                            File(appContainer.webviewRepo.webviewPayloadDir, "index.html")
+                            File(appContainer.webviewRepo.getWebviewPayloadDir(), "index.html")
                         if (indexFile.exists()) {
                             payloadStatus = PayloadStatus.DONE
                             slideshowMode = SlideshowMode.CLOUD
@@ -307,7 +308,7 @@ class PlaylistVM(
         // When nothing is loaded yet, a payload already on disk is shown, including after an
         // unchanged, alert or null response.
         if (webviewPath.isEmpty() && webviewContents.isEmpty()) {
-            val indexFile = File(appContainer.webviewRepo.webviewPayloadDir, "index.html")
+            val indexFile = File(appContainer.webviewRepo.getWebviewPayloadDir(), "index.html")
             if (indexFile.exists()) {
                 slideshowMode = SlideshowMode.CLOUD
                 usbHelper.mSlideshowMode = SlideshowMode.CLOUD
@@ -337,7 +338,7 @@ class PlaylistVM(
         return files.map { file ->
             SlideData(
                 file,
-                file.fetchDurationFromMediaFile(appPreferences.value.slideDurationMS)
+                fetchDurationFromMediaFile(file, appPreferences.value.slideDurationMS)
             )
         }
     }

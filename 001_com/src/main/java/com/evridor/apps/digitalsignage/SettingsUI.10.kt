@@ -23,15 +23,15 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.evridor.apps.digitalsignage.ui.theme.grey0
-import com.evridor.apps.digitalsignage.ui.theme.settingsPink2
-import com.evridor.apps.digitalsignage.ui.theme.settingsPurple1
-import com.evridor.apps.digitalsignage.ui.theme.settingsPurple2
+import com.evridor.apps.digitalsignage.ui.theme.Grey0
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPink2
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPurple1
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPurple2
 
 @Composable
 fun CrashlyticsToggleUI(checked: Boolean, onCheckedChange: (Boolean) -> Unit){
     // Button background follows the focus state
-    var bcolor by remember { mutableStateOf(settingsPink2) }
+    var bcolor by remember { mutableStateOf(SettingsPink2) }
 
     // Clicking anywhere on the button sends the inverse of the caller's checked value, so the
     // caller owns the state and must pass the new value back for the switch to move.
@@ -43,10 +43,10 @@ fun CrashlyticsToggleUI(checked: Boolean, onCheckedChange: (Boolean) -> Unit){
             .padding(0.dp)
             .onFocusChanged {
                 // This modifier sits before focusable() so it reports that node's focus.
-                bcolor = if (it.isFocused) grey0 else settingsPink2
+                bcolor = if (it.isFocused) Grey0 else SettingsPink2
             }
             .focusable(),
-        border = BorderStroke(0.dp, settingsPink2),
+        border = BorderStroke(0.dp, SettingsPink2),
         colors = ButtonDefaults.buttonColors(backgroundColor = bcolor)
     ) {
         Row(
@@ -60,8 +60,8 @@ fun CrashlyticsToggleUI(checked: Boolean, onCheckedChange: (Boolean) -> Unit){
             Switch(checked = checked,
                 onCheckedChange = onCheckedChange,
                 colors =  SwitchDefaults.colors(
-                    checkedThumbColor = settingsPurple1,
-                    checkedTrackColor = settingsPurple2)
+                    checkedThumbColor = SettingsPurple1,
+                    checkedTrackColor = SettingsPurple2)
             )
         }
     }

@@ -23,9 +23,9 @@ fun WatchdogSettingsUI(watchdogManager: WatchdogManager) {
     // Both flags are read once, on first composition; after that only the start and stop handlers
     // below re-read the running state.
     var isWatchdogInstalled by remember { mutableStateOf(watchdogManager.isInstalled()) }
-    var isWatchdogRunning by remember { mutableStateOf(watchdogManager.isRunning()) }
+    val isWatchdogRunning = remember { mutableStateOf(watchdogManager.isRunning()) }
     val isExpanded = remember { mutableStateOf(false) }
-    ExpandableMenu(R.string.watchdog_settings, isExpanded = isExpanded.value, onClick = { isExpanded.value = !isExpanded.value }) {
+    ExpandableMenu(R.string.watchdog_settings, expanded = isExpanded.value, onClick = { isExpanded.value = !isExpanded.value }) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -46,26 +46,22 @@ fun WatchdogSettingsUI(watchdogManager: WatchdogManager) {
 
             // Start and stop are offered only once the watchdog is installed.
             if (isWatchdogInstalled) {
-                if (isWatchdogRunning) {
+                if (isWatchdogRunning.value) {
+                    // Reads the state back instead of assuming the stop succeeded, so the button
+                    // label follows the watchdog's actual state.
                     SettingsButton(
                         Modifier.padding(start = 30.dp),
-                        stringResource(R.string.watchdog_running)
-                    ) {
-                        watchdogManager.stop()
-                        // Reads the state back instead of assuming stop() succeeded, so the button
-                        // label follows the watchdog's actual state.
-                        isWatchdogRunning = watchdogManager.isRunning()
-                    }
+                        stringResource(R.string.watchdog_running),
+                        onClick = WatchdogStopClicked(watchdogManager, isWatchdogRunning)
+                    )
                 } else {
+                    // Same as for stop: the label shows whatever isRunning() reports after the
+                    // start.
                     SettingsButton(
                         Modifier.padding(start = 30.dp),
-                        stringResource(R.string.watchdog_not_running)
-                    ) {
-                        watchdogManager.start()
-                        // Same as for stop: the label shows whatever isRunning() reports after
-                        // start().
-                        isWatchdogRunning = watchdogManager.isRunning()
-                    }
+                        stringResource(R.string.watchdog_not_running),
+                        onClick = WatchdogStartClicked(watchdogManager, isWatchdogRunning)
+                    )
                 }
             }
 
@@ -82,10 +78,9 @@ fun WatchdogSettingsUI(watchdogManager: WatchdogManager) {
                 }
             SettingsButton(
                 Modifier.padding(start = 30.dp),
-                updateInstallText
-            ) {
-                watchdogManager.install()
-            }
+                updateInstallText,
+                onClick = WatchdogInstallClicked(watchdogManager)
+            )
 
         }
 

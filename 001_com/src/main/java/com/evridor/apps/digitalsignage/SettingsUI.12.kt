@@ -34,9 +34,9 @@ fun USBSettingsUI(settingsManager: SettingsManager, appPreferences: AppPreferenc
     // leaves the screen.
     var slideSettingsExpanded by remember { mutableStateOf(false) }
 
-    ExpandableMenu(titleRes = R.string.slide_settings,
+    ExpandableMenu(nameStrRes = R.string.slide_settings,
         expanded = slideSettingsExpanded,
-        onToggle = { slideSettingsExpanded = !slideSettingsExpanded }) {
+        onClick = { slideSettingsExpanded = !slideSettingsExpanded }) {
 
         Column(
             modifier = Modifier
@@ -64,12 +64,12 @@ fun USBSettingsUI(settingsManager: SettingsManager, appPreferences: AppPreferenc
 fun CacheClearSettingsUI(settingsManager: SettingsManager, appPreferences: AppPreferences) {
     // Each menu keeps its own expanded flag; opening this one does not affect the slide settings
     // menu.
-    var cacheClearExpanded by remember { mutableStateOf(false) }
+    val cacheClearExpanded = remember { mutableStateOf(false) }
 
     ExpandableMenu(
-        titleRes = R.string.cache_clear,
-        expanded = cacheClearExpanded,
-        onToggle = { cacheClearExpanded = !cacheClearExpanded }
+        nameStrRes = R.string.cache_clear,
+        expanded = cacheClearExpanded.value,
+        onClick = { cacheClearExpanded.value = !cacheClearExpanded.value }
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(0.dp),
@@ -80,10 +80,7 @@ fun CacheClearSettingsUI(settingsManager: SettingsManager, appPreferences: AppPr
             SelectableSettingsButton(
                 R.string.cache_high,
                 appPreferences.cacheClearInterval == CacheClearInterval.HIGH.value,
-                {
-                    settingsManager.updateCacheClearInterval(CacheClearInterval.HIGH.value)
-                    cacheClearExpanded = false
-                }
+                CacheClearHighAction(settingsManager, cacheClearExpanded)
             )
 
             // Highlighting comes from the stored interval, so if it matches none of the three
@@ -91,19 +88,13 @@ fun CacheClearSettingsUI(settingsManager: SettingsManager, appPreferences: AppPr
             SelectableSettingsButton(
                 R.string.cache_medium,
                 appPreferences.cacheClearInterval == CacheClearInterval.MEDIUM.value,
-                {
-                    settingsManager.updateCacheClearInterval(CacheClearInterval.MEDIUM.value)
-                    cacheClearExpanded = false
-                }
+                CacheClearMediumAction(settingsManager, cacheClearExpanded)
             )
 
             SelectableSettingsButton(
                 R.string.cache_low,
                 appPreferences.cacheClearInterval == CacheClearInterval.LOW.value,
-                {
-                    settingsManager.updateCacheClearInterval(CacheClearInterval.LOW.value)
-                    cacheClearExpanded = false
-                }
+                CacheClearLowAction(settingsManager, cacheClearExpanded)
             )
         }
     }

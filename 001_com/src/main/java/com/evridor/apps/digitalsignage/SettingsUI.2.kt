@@ -1,8 +1,6 @@
 package com.evridor.apps.digitalsignage
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import androidx.activity.ComponentActivity
@@ -16,13 +14,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
-import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,10 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.edit
-import androidx.lifecycle.lifecycleScope
-import com.evridor.apps.digitalsignage.ui.theme.settingsPink1
-import kotlinx.coroutines.launch
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPink1
 
 @Composable
 fun SettingsScreen(
@@ -65,19 +58,19 @@ fun SettingsScreen(
     ) {
         // Dialog flags use remember, not rememberSaveable, so an open dialog closes on a
         // configuration change.
-        var showDialogResetConfig by remember {
+        val showDialogResetConfig = remember {
             mutableStateOf(false)
         }
-        var showDialogUnregister by remember {
+        val showDialogUnregister = remember {
             mutableStateOf(false)
         }
-        var showDialogQuit by remember {
+        val showDialogCrashlytics = remember {
             mutableStateOf(false)
         }
 
-        // This flag guards against a second unregister. It both disables the button and is checked
-        // again in onClick.
-        var unregisterInProgress by remember {
+        // This flag guards against a second unregister: it disables the button until the
+        // unregister finishes or is cancelled.
+        val unregisterInProgress = remember {
             mutableStateOf(false)
         }
         // This scope is cancelled when SettingsScreen leaves composition, so an unregister still
@@ -92,7 +85,7 @@ fun SettingsScreen(
                 text = stringResource(id = R.string.settings_screen),
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(settingsPink1)
+                    .background(SettingsPink1)
                     .padding(10.dp, 10.dp),
                 color = Color.Black,
                 fontSize = 20.sp,
@@ -108,17 +101,11 @@ fun SettingsScreen(
                 color = Color.Black
             )
 
-            CloudIconVisibilityUI(appPreferences.cloudIconVisibility) { visible ->
-                settingsManager.setCloudIconVisibility(visible)
-            }
+            CloudIconVisibilityUI(appPreferences.cloudIconVisibility, CloudIconToggleHandler(settingsManager))
 
-            PlaylistAssignQrToggleUI(appPreferences.playlistAssignQrEnabled) { enabled ->
-                settingsManager.setPlaylistAssignQrEnabled(enabled)
-            }
+            PlaylistAssignQrToggleUI(appPreferences.playlistAssignQrEnabled, QrEnabledToggleHandler(settingsManager))
 
-            SettingsButton(text = stringResource(id = R.string.reset)) {
-                showDialogResetConfig = true
-            }
+            SettingsButton(text = stringResource(id = R.string.reset), onClick = OpenResetDialogAction(showDialogResetConfig))
 
             UpdateButton(updateAvailable, packageInfo, latestAppVersion, playlistVM, activity)
 
@@ -126,41 +113,20 @@ fun SettingsScreen(
             if (playlistVM.regStatus == com.evridor.apps.digitalsignage.data.RegStatus.REGISTERED) {
                 SettingsButton(
                     text = stringResource(id = R.string.unregister),
-                    enabled = !unregisterInProgress,
-                    onClick = {
-                        if (!unregisterInProgress) {
-                            showDialogUnregister = true
-                        }
-                    }
+                    enabled = !unregisterInProgress.value,
+                    onClick = OpenUnregisterDialogAction(unregisterInProgress, showDialogUnregister)
                 )
             }
-            CrashlyticsToggleUI(isCrashlyticsEnabled) { enabled ->
-                activity.lifecycleScope.launch {
-                    settingsManager.setCrashlyticsEnabled(enabled)
-                }
-                // A restart is needed for the change to take effect
-                showDialogQuit = true
-            }
+            // A restart is needed for the change to take effect
+            CrashlyticsToggleUI(isCrashlyticsEnabled, CrashlyticsToggleHandler(settingsManager, activity, showDialogCrashlytics))
 
             WatchdogSettingsUI(watchdog)
 
             CacheClearSettingsUI(settingsManager, appPreferences)
 
-            // The watchdog is told the stop is expected before finish(), so the exit is not
-            // treated as a failure.
             SettingsButton(
                 text = stringResource(id = R.string.quit),
-                onClick = {
-                    watchdog.markExpectedStop()
-                    // Disable auto-restart so launcher stays in TV foreground
-                    watchdog.setAppEnabled(false)
-                    // Clear current activity from lifecycle so ActivityRelauncher
-                    // won't try to restart it
-                    com.evridor.apps.digitalsignage.util.ActivityRelauncher.getInstance(activity)
-                        .clearActivity(activity)
-                    activity.finish()
-                    activity.setResult(Activity.RESULT_OK)
-                }
+                onClick = ExitAppAction(watchdog, activity)
             )
             // The weighted spacer takes the leftover height, pushing the device name, version and
             // update date to the bottom.
@@ -188,79 +154,38 @@ fun SettingsScreen(
             )
         }
 
-        if (showDialogResetConfig) {
+        if (showDialogResetConfig.value) {
             AlertDialog(
-                onDismissRequest = { showDialogResetConfig = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        showDialogResetConfig = false
-                        prefs.edit {
-                            // This wipes every key in the passed prefs, not only the settings
-                            // shown here. edit{} with default arguments applies asynchronously.
-                            clear()
-                        }
-                    }) {
-                        Text(
-                            text = stringResource(id = R.string.confirm_button),
-                        )
-                    }
-                },
+                onDismissRequest = CloseResetDialogAction(showDialogResetConfig),
+                buttons = { ResetDialogContent(showDialogResetConfig, prefs) },
                 title = {
-                    Text(text = stringResource(id = R.string.reset))
+                    Text(text = stringResource(id = R.string.reset_title))
                 },
                 text = {
-                    Text(text = stringResource(id = R.string.confirm_dialog))
+                    Text(text = stringResource(id = R.string.reset_description))
                 })
         }
-        if (showDialogUnregister) {
+        if (showDialogUnregister.value) {
             AlertDialog(
-                onDismissRequest = { showDialogUnregister = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        unregisterInProgress = true
-                        showDialogUnregister = false
-                        coroutineScope.launch {
-                            playlistVM.unregister()
-                            unregisterInProgress = false
-                        }
-                    }) {
-                        Text(
-                            text = stringResource(id = R.string.unregister)
-                        )
-                    }
-                },
+                onDismissRequest = CloseUnregisterDialogAction(showDialogUnregister),
+                buttons = UnregisterButtonsRow(unregisterInProgress, showDialogUnregister, coroutineScope, playlistVM),
                 title = {
-                    Text(text = stringResource(id = R.string.unregister))
+                    Text(text = stringResource(id = R.string.unregister_title))
                 },
                 text = {
-                    Text(text = stringResource(id = R.string.confirm_dialog))
+                    Text(text = stringResource(id = R.string.unregister_description))
                 })
         }
-        // The new MainActivity is started before the process is killed, because nothing after
-        // killProcess runs. FLAG_ACTIVITY_NEW_TASK lets the relaunch stand apart from the dying
-        // task.
-        if (showDialogQuit) {
+        // Turning reporting on asks first; OK stores it and restarts the app.
+        if (showDialogCrashlytics.value) {
             AlertDialog(
-                onDismissRequest = { showDialogQuit = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        settingsManager.setCacheClearTime(0)
-                        showDialogQuit = false
-                        val intent = Intent(activity, MainActivity::class.java)
-                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        activity.startActivity(intent)
-                        android.os.Process.killProcess(android.os.Process.myPid())
-                    }) {
-                        Text(
-                            text = stringResource(id = R.string.confirm_button)
-                        )
-                    }
-                },
+                onDismissRequest = CrashlyticsDismissAction(showDialogCrashlytics),
+                buttons = CrashlyticsButtonsRow(showDialogCrashlytics, settingsManager, activity),
                 title = {
-                    Text(text = stringResource(id = R.string.confirm_dialog))
+                    Text(text = stringResource(id = R.string.crashlytics_title))
                 },
                 text = {
-                    Text(text = stringResource(id = R.string.crashlytics_restart_message))
+                    Text(text = stringResource(id = R.string.crashlytics_description))
                 })
         }
     }

@@ -27,8 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.evridor.apps.digitalsignage.ui.theme.grey0
-import com.evridor.apps.digitalsignage.ui.theme.settingsPink2
+import com.evridor.apps.digitalsignage.ui.theme.Grey0
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPink2
 
 // Expandable menu: a button that shows a label and a drop arrow, and reveals
 // the slot content below it when expanded.
@@ -42,14 +42,14 @@ fun ExpandableMenu(
 ) {
     Column(Modifier.fillMaxWidth()) {
         // Remembered so the focus colour survives recomposition; it starts unfocused.
-        var color by remember { mutableStateOf(settingsPink2) }
+        var color by remember { mutableStateOf(SettingsPink2) }
         Button(
             onClick,
             modifier = Modifier.fillMaxWidth().height(40.dp).onFocusChanged {
                 color = if (it.isFocused) {
-                    grey0
+                    Grey0
                 } else {
-                    settingsPink2
+                    SettingsPink2
                 }
             }.focusable(),
             colors = ButtonDefaults.buttonColors(backgroundColor = color),

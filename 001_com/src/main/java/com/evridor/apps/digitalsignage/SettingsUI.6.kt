@@ -36,28 +36,17 @@ fun SlideAnimationUI(
                 SelectableSettingsButton(
                     R.string.slide_in_out,
                     appPreferences.slideAnim == (SlideAnimTypes.SLIDE.value),
-                    {
-                        // The selected mark is read from appPreferences, not from this click, so
-                        // it moves only once appPreferences carries the stored value.
-                        settingsManager.setSlideAnim(SlideAnimTypes.SLIDE.value)
-                        slideAnimExpanded.value = false
-                    }
+                        SlideAnimationSelectAction(settingsManager, slideAnimExpanded)
                 )
                 SelectableSettingsButton(
                     R.string.fade_in_out,
                     appPreferences.slideAnim == (SlideAnimTypes.FADE.value),
-                    {
-                        settingsManager.setSlideAnim(SlideAnimTypes.FADE.value)
-                        slideAnimExpanded.value = false
-                    }
+                        SlideAnimationFadeSelected(settingsManager, slideAnimExpanded)
                 )
                 SelectableSettingsButton(
                     R.string.zoom_in_out,
                     appPreferences.slideAnim == (SlideAnimTypes.ZOOM.value),
-                    {
-                        settingsManager.setSlideAnim(SlideAnimTypes.ZOOM.value)
-                        slideAnimExpanded.value = false
-                    }
+                        SlideAnimationZoomSelected(settingsManager, slideAnimExpanded)
                 )
             }
         }
@@ -86,18 +75,12 @@ fun SlideContentUI(
                 SelectableSettingsButton(
                     R.string.slide_content_fit,
                     appPreferences.slideContent == (SlideContentTypes.FIT.value),
-                    {
-                        settingsManager.setSlideContent(SlideContentTypes.FIT.value)
-                        slideContentExpanded.value = false
-                    }
+                    SlideContentFitSelected(settingsManager, slideContentExpanded)
                 )
                 SelectableSettingsButton(
                     R.string.slide_content_fill,
                     appPreferences.slideContent == (SlideContentTypes.FILL.value),
-                    {
-                        settingsManager.setSlideContent(SlideContentTypes.FILL.value)
-                        slideContentExpanded.value = false
-                    }
+                    SlideContentFillSelected(settingsManager, slideContentExpanded)
                 )
             }
         }

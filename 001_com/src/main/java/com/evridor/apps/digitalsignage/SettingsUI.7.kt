@@ -32,10 +32,10 @@ fun SlidePlayerUI(settingsManager: SettingsManager, appPreferences: AppPreferenc
     val slidePlayerExpanded = remember { mutableStateOf(false) }
 
     ExpandableMenu(
-        stringRes = R.string.player_type,
-        height = 30.dp,
+        nameStrRes = R.string.player_type,
+        textStartPadding = 30.dp,
         expanded = slidePlayerExpanded.value,
-        onToggle = { slidePlayerExpanded.value = !slidePlayerExpanded.value }
+        onClick = { slidePlayerExpanded.value = !slidePlayerExpanded.value }
     ) {
         Column(
             modifier = Modifier
@@ -49,18 +49,12 @@ fun SlidePlayerUI(settingsManager: SettingsManager, appPreferences: AppPreferenc
             SelectableSettingsButton(
                 stringRes = R.string.exo_player,
                 selected = (appPreferences.slidePlayer == SlidePlayerTypes.EXOPLAYER.value),
-                onClick = {
-                    settingsManager.setSlidePlayerType(SlidePlayerTypes.EXOPLAYER.value)
-                    slidePlayerExpanded.value = false
-                })
+                onClick = SlidePlayerExoPlayerSelected(settingsManager, slidePlayerExpanded))
 
             SelectableSettingsButton(
                 stringRes = R.string.media_player,
                 selected = (appPreferences.slidePlayer == SlidePlayerTypes.MEDIAPLAYER.value),
-                onClick = {
-                    settingsManager.setSlidePlayerType(SlidePlayerTypes.MEDIAPLAYER.value)
-                    slidePlayerExpanded.value = false
-                })
+                onClick = SlidePlayerMediaPlayerSelected(settingsManager, slidePlayerExpanded))
         }
     }
 }
@@ -73,24 +67,18 @@ fun SlideDurationUI(settingsManager: SettingsManager, appPreferences: AppPrefere
     val durationInSecs = remember { mutableStateOf((appPreferences.slideDurationMS / 1000).toString()) }
 
     ExpandableMenu(
-        stringRes = R.string.slide_duration,
-        height = 30.dp,
+        nameStrRes = R.string.slide_duration,
+        textStartPadding = 30.dp,
         expanded = slideDurationExpanded.value,
-        onToggle = { slideDurationExpanded.value = !slideDurationExpanded.value }
+        onClick = { slideDurationExpanded.value = !slideDurationExpanded.value }
     ) {
         // The 30 sp indent applies to the first line only; singleLine keeps all text on that line.
         val textStyle = TextStyle(color = Color.Black, textIndent = TextIndent(30.sp, 0.sp))
 
-        // The text always follows the keyboard, but the setting is written only when the text
-        // parses as an Int, so an empty or partial entry keeps the last stored duration.
+        // The field holds seconds; an empty entry is shown but not stored.
         TextField(
             value = durationInSecs.value,
-            onValueChange = {
-                durationInSecs.value = it
-                // The field holds seconds, the setting is stored in milliseconds
-                val duration = it.toIntOrNull()
-                if (duration != null) settingsManager.setSlideDuration(duration * 1000)
-            },
+            onValueChange = SlideDurationChanged(settingsManager, durationInSecs),
             modifier = Modifier.fillMaxWidth(),
             textStyle = textStyle,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

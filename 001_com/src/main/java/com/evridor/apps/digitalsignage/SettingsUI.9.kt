@@ -21,10 +21,10 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.evridor.apps.digitalsignage.ui.theme.grey0
-import com.evridor.apps.digitalsignage.ui.theme.settingsPink2
-import com.evridor.apps.digitalsignage.ui.theme.settingsPurple1
-import com.evridor.apps.digitalsignage.ui.theme.settingsPurple2
+import com.evridor.apps.digitalsignage.ui.theme.Grey0
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPink2
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPurple1
+import com.evridor.apps.digitalsignage.ui.theme.SettingsPurple2
 
 /**
  * Stateless: the caller owns the checked value.
@@ -35,7 +35,7 @@ fun PlaylistAssignQrToggleUI(
     onCheckedChange: (Boolean) -> Unit
 ) {
     // Button background follows focus: grey when focused, pink otherwise
-    val focusStatus = remember { mutableStateOf(settingsPink2) }
+    val focusStatus = remember { mutableStateOf(SettingsPink2) }
     // Pressing anywhere on the button sends the inverse of the current value, so the whole row
     // acts as the toggle. The caller must feed the new value back as checked, or nothing changes.
     Button(
@@ -44,11 +44,11 @@ fun PlaylistAssignQrToggleUI(
             .height(40.dp)
             .padding(0.dp)
             .onFocusChanged { focusState ->
-                focusStatus.value = if (focusState.isFocused) grey0 else settingsPink2
+                focusStatus.value = if (focusState.isFocused) Grey0 else SettingsPink2
             }
             .focusable(),
         onClick = { onCheckedChange(!checked) },
-        border = BorderStroke(0.dp, settingsPink2),
+        border = BorderStroke(0.dp, SettingsPink2),
         colors = ButtonDefaults.buttonColors(
             backgroundColor = focusStatus.value
         )
@@ -67,8 +67,8 @@ fun PlaylistAssignQrToggleUI(
                 checked = checked,
                 onCheckedChange = onCheckedChange,
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = settingsPurple1,
-                    checkedTrackColor = settingsPurple2
+                    checkedThumbColor = SettingsPurple1,
+                    checkedTrackColor = SettingsPurple2
                 )
             )
         }

@@ -7,5 +7,5 @@ import com.evridor.apps.digitalsignage.util.ConnectionStatus
 @Composable
 fun WelcomeScreenPreview() {
     // Fixed sample inputs: pending registration with code "1234" and a connected status.
-    WelcomeScreen(RegStatus.PENDING("1234"), ConnectionStatus.CONNECTED, testBitmap)
+    WelcomeScreen(RegStatus.PENDING("1234"), ConnectionStatus.CONNECTED, getTestBitmap())
 }

@@ -7,5 +7,5 @@ import com.evridor.apps.digitalsignage.util.ConnectionStatus
 @Composable
 fun WelcomeScreenPreviewTwo() {
     // Uses the same sample inputs as WelcomeScreenPreview: pending "1234", connected.
-    WelcomeScreen(RegStatus.PENDING("1234"), ConnectionStatus.CONNECTED, testBitmap)
+    WelcomeScreen(RegStatus.PENDING("1234"), ConnectionStatus.CONNECTED, getTestBitmap())
 }

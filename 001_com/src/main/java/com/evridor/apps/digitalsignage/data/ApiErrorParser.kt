@@ -27,7 +27,7 @@ object ApiErrorParser {
             // every format attempt.
             val errorBody = httpException.response()?.errorBody()?.string()
             if (errorBody.isNullOrEmpty()) {
-                ErrorResponse(code = httpException.code())
+                ErrorResponse(status = httpException.code())
             } else {
                 // Try each known format in turn
                 tryParseAsPlaylist(errorBody)
@@ -35,7 +35,7 @@ object ApiErrorParser {
                     ?: tryParseAsDirectSettings(errorBody)
                     ?: ErrorResponse(
                         message = errorBody,
-                        code = httpException.code()
+                        status = httpException.code()
                     )
             }
         } catch (e: Exception) {
@@ -43,7 +43,7 @@ object ApiErrorParser {
             Log.e("DigitalSignage", "Exception parsing error response: ${e.message}")
             ErrorResponse(
                 message = "Parse error: ${e.message}",
-                code = httpException.code()
+                status = httpException.code()
             )
         }
     }
@@ -57,7 +57,7 @@ object ApiErrorParser {
             val playlist = gson.fromJson(errorBody, AlertOrPlaylistResp.Playlist::class.java)
             // A playlist without settings counts as no match.
             playlist.settings?.let { settings ->
-                ErrorResponse(settings = settings, code = null)
+                ErrorResponse(settings = settings, status = null)
             }
         } catch (_: Exception) {
             null
@@ -76,7 +76,7 @@ object ApiErrorParser {
         return try {
             val settings = gson.fromJson(errorBody, DeviceSettings::class.java)
             // Settings parsed straight from the body carry no code.
-            ErrorResponse(settings = settings, code = null)
+            ErrorResponse(settings = settings, status = null)
         } catch (_: Exception) {
             null
         }

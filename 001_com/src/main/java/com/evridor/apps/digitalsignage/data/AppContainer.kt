@@ -17,6 +17,6 @@ interface AppContainer {
     val usbHelper: USBHelper
     val deviceKey: String
     val deviceOrientation: String
-    val batteryLevel: Int
+    fun getBatteryLevel(): Int
     val connectionChecker: ConnectionChecker
 }

@@ -29,7 +29,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  * service is only built when one of them is first used.
  */
 class DefaultAppContainer(private val context: Context) : AppContainer {
-    private val baseUrl = "https://api.signage.example"
+    // The signage.api.url system property points the app at another server, such as the stub
+    // server of stubs/.
+    private val baseUrl = System.getProperty("signage.api.url") ?: "https://api.signage.example"
 
     // Setup JSON deserializer to parse different types of responses
     private val gson = GsonBuilder()
@@ -129,8 +131,8 @@ class DefaultAppContainer(private val context: Context) : AppContainer {
     override val webviewRepo: IWebviewRepo by lazy {
         WebviewRepo(
             api = api,
-            sharedPreferences = prefs,
-            appFilesDir = context.filesDir,
+            prefs = prefs,
+            filesDir = context.filesDir,
             connectionChecker = connectionChecker
         )
     }
@@ -146,7 +148,7 @@ class DefaultAppContainer(private val context: Context) : AppContainer {
             context = context,
             api = api,
             connectionChecker = connectionChecker,
-            appFilesDir = context.filesDir
+            filesDir = context.filesDir
         )
     }
 

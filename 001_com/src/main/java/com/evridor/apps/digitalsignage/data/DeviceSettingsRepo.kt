@@ -27,7 +27,7 @@ class DeviceSettingsRepo(
      */
     override suspend fun updateDeviceSettings(deviceKey: String, settings: DeviceSettings): Boolean {
         // First check connectivity as this is a direct API call
-        if (!connectionChecker.isOnline) {
+        if (!connectionChecker.isOnline()) {
             Log.w("DigitalSignage", "DeviceSettingsRepo: Cannot update device settings - not connected to internet")
             // Return false to indicate failure
             return false

@@ -10,7 +10,7 @@ import java.io.File
  * calls are plain functions.
  */
 interface IWebviewRepo {
-    suspend fun fetchLatestPayloadInfo(deviceKey: String, deviceData: DeviceData): AlertOrPlaylistResp
+    suspend fun fetchLatestPayloadInfo(deviceKey: String, deviceData: DeviceData): AlertOrPlaylistResp?
     suspend fun downloadWebviewPayload(playlistInfo: AlertOrPlaylistResp.Playlist)
     fun isPlaylistOutdated(playlistInfo: AlertOrPlaylistResp.Playlist): Boolean
     fun getWebviewPayloadDir(): File

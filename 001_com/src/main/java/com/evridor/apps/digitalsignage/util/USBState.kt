@@ -11,9 +11,9 @@ interface USBState {
     val usbConnected: StateFlow<Boolean>
     val usbMediaMounted: StateFlow<Boolean>
     val progress: StateFlow<Int>
-    val mediaFiles: StateFlow<Array<File>?>
-    val error: StateFlow<String?>
-    val fileBeingCopied: StateFlow<String?>
+    val mediaFiles: StateFlow<Array<File>>
+    val error: StateFlow<String>
+    val fileBeingCopied: StateFlow<String>
     val numFilesToCopy: StateFlow<Int>
     val processingDone: StateFlow<Boolean>
 }

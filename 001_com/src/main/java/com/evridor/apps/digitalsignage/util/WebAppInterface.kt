@@ -39,7 +39,17 @@ class WebAppInterface(private val api: DSAPI, private val deviceKey: String) {
         submitActiveSlideUpdate(inPlaylistId, inSlideId, inTracked, durationInt)
     }
 
-    private fun checkReloadNeeded() {}
+    /**
+     * Counts the page's slide transitions; every RELOAD_AFTER_TRANSITIONS of them the web view is
+     * reloaded.
+     */
+    private fun checkReloadNeeded() {
+        slideTransitionCount++
+        if (slideTransitionCount >= RELOAD_AFTER_TRANSITIONS) {
+            slideTransitionCount = 0
+            onReloadNeeded?.invoke()
+        }
+    }
 
     private fun submitActiveSlideUpdate(inPlaylistId: String, inSlideId: String, inTracked: Boolean, inTime: Int) {
         // Runs outside the JavaScript bridge thread so the page's call returns without waiting for
@@ -47,11 +57,11 @@ class WebAppInterface(private val api: DSAPI, private val deviceKey: String) {
         GlobalScope.launch {
             try {
                 val req = UpdateActiveSlideInfoReq(
-                        sho = deviceKey,
-                        playlistId = inPlaylistId,
-                        slideId = inSlideId,
-                        isTrackingPlaylistId = inTracked,
-                        timeout = inTime
+                        deviceKey = deviceKey,
+                        activePlaylistId = inPlaylistId,
+                        activeSlideId = inSlideId,
+                        tracked = inTracked,
+                        time = inTime
                 )
                 api.updateActiveSlideInfo(req)
             } catch (e: HttpException) {
