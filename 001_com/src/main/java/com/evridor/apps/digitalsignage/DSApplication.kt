@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.evridor.apps.digitalsignage.data.AppContainer
 import com.evridor.apps.digitalsignage.data.DefaultAppContainer
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
@@ -16,6 +17,8 @@ class DSApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         appContainer = DefaultAppContainer(this)
+        // Returns the app that Firebase's start-up provider made, or makes it where none ran.
+        FirebaseApp.initializeApp(this)
         val prefs = getSharedPreferences("com.evridor.apps.digitalsignage", Context.MODE_PRIVATE)
         FirebaseCrashlytics.getInstance()
             .setCrashlyticsCollectionEnabled(prefs.getBoolean("crashlytics_enabled", false))
