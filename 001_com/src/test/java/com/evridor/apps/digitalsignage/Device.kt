@@ -4,12 +4,14 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Process
+import android.os.SystemClock
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part of a device, for tests and the start: the Android ID that the app reads when it
@@ -39,5 +41,19 @@ object Device {
         shadowOf(cm).setNetworkCapabilities(network, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network!!) }
         ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Runs the main looper until done() or until the device's clock has gone on by seconds; each
+     * step gives the app's background threads a moment of real time.
+     */
+    fun runUntil(seconds: Int, done: () -> Boolean): Boolean {
+        val end = SystemClock.uptimeMillis() + seconds * 1000L
+        while (!done()) {
+            if (SystemClock.uptimeMillis() >= end) return false
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        }
+        return true
     }
 }
