@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -25,6 +26,8 @@ object Device {
     fun boot(androidId: String = KEY) {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId)
         ShadowEnvironment.addExternalDir("emulated")
+        // Frames come with the clock, as on a screen: endless animations then end each idle
+        ShadowChoreographer.setPaused(true)
     }
 
     /**
@@ -51,7 +54,7 @@ object Device {
         val end = SystemClock.uptimeMillis() + seconds * 1000L
         while (!done()) {
             if (SystemClock.uptimeMillis() >= end) return false
-            Thread.sleep(10)
+            Thread.sleep(50)
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         }
         return true

@@ -5,7 +5,10 @@ import com.evridor.apps.digitalsignage.data.SettingsManager
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 import signage.stub.SignageServer
+import java.util.concurrent.TimeUnit
 
 /**
  * A player on a device with the stub server: each test boots the device, points the app at the
@@ -14,6 +17,7 @@ import signage.stub.SignageServer
  */
 abstract class PlayerTest {
     lateinit var server: SignageServer
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun bootDevice() {
@@ -24,13 +28,20 @@ abstract class PlayerTest {
 
     @After
     fun stopServer() {
+        // The activity ends as on a device, and its last frames run: the next test's frames
+        // come from the same Choreographer.
+        controller?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         server.stop()
         SettingsManager.clearInstance()
     }
 
     fun launch(online: Boolean = true): MainActivity {
         if (online) Device.connect()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        // the first frames: the screen is composed
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        return activity
     }
 
     fun vm(activity: MainActivity): PlaylistVM = ViewModelProvider(activity)[PlaylistVM::class.java]

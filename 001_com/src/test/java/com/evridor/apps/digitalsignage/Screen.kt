@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** What a person sees on the activity's window and its latest dialog, read from Compose's semantics. */
 object Screen {
@@ -23,7 +24,7 @@ object Screen {
     }
 
     private fun nodes(activity: Activity): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
         return roots(activity).flatMap { composeRoots(it) }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
     }
@@ -40,10 +41,14 @@ object Screen {
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
     /** The views in the activity's window, such as the web view. */
-    fun views(view: View): List<View> =
-        listOf(view) + (if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList())
+    fun views(activity: Activity): List<View> {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        fun walk(view: View): List<View> =
+            listOf(view) + (if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList())
+        return walk(activity.window.decorView)
+    }
 }
