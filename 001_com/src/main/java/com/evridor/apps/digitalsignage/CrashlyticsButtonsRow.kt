@@ -18,9 +18,9 @@ class CrashlyticsButtonsRow(
     private val showCrashlyticsDialogDelegate: MutableState<Boolean>,
     private val settingsManager: SettingsManager,
     private val activity: ComponentActivity
-) : @Composable () -> Unit {
+) {
         @Composable
-        override fun invoke() {
+        operator fun invoke() {
     Row(
         modifier = Modifier
             .fillMaxWidth()

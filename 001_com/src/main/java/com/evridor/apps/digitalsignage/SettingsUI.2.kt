@@ -168,7 +168,7 @@ fun SettingsScreen(
         if (showDialogUnregister.value) {
             AlertDialog(
                 onDismissRequest = CloseUnregisterDialogAction(showDialogUnregister),
-                buttons = UnregisterButtonsRow(unregisterInProgress, showDialogUnregister, coroutineScope, playlistVM),
+                buttons = { UnregisterButtonsRow(unregisterInProgress, showDialogUnregister, coroutineScope, playlistVM)() },
                 title = {
                     Text(text = stringResource(id = R.string.unregister_title))
                 },
@@ -180,7 +180,7 @@ fun SettingsScreen(
         if (showDialogCrashlytics.value) {
             AlertDialog(
                 onDismissRequest = CrashlyticsDismissAction(showDialogCrashlytics),
-                buttons = CrashlyticsButtonsRow(showDialogCrashlytics, settingsManager, activity),
+                buttons = { CrashlyticsButtonsRow(showDialogCrashlytics, settingsManager, activity)() },
                 title = {
                     Text(text = stringResource(id = R.string.crashlytics_title))
                 },

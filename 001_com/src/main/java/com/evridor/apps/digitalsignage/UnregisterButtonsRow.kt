@@ -22,9 +22,9 @@ class UnregisterButtonsRow(
     private val showUnregisterDialogDelegate: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val playlistVM: PlaylistVM
-) : @Composable () -> Unit {
+) {
         @Composable
-        override fun invoke() {
+        operator fun invoke() {
     Row(
         modifier = Modifier
             .fillMaxWidth()

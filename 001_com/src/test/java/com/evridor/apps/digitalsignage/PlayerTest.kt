@@ -2,6 +2,7 @@ package com.evridor.apps.digitalsignage
 
 import androidx.lifecycle.ViewModelProvider
 import com.evridor.apps.digitalsignage.data.SettingsManager
+import com.evridor.apps.digitalsignage.util.WatchdogManager
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -34,6 +35,8 @@ abstract class PlayerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         server.stop()
         SettingsManager.clearInstance()
+        // the next test's app gets a manager of its own
+        WatchdogManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun launch(online: Boolean = true): MainActivity {
