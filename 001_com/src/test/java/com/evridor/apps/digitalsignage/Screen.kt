@@ -36,10 +36,10 @@ object Screen {
 
     /** Clicks the clickable element that holds the text. */
     fun click(activity: Activity, text: String) {
-        val node = nodes(activity).first { node ->
+        val node = nodes(activity).firstOrNull { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null &&
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
-        }
+        } ?: throw AssertionError("No \"$text\" to click in ${texts(activity)}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
