@@ -1,0 +1,82 @@
+package com.evridor.apps.digitalsignage
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Process
+import android.os.storage.StorageManager
+import android.provider.Settings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.StorageVolumeBuilder
+import java.io.File
+
+/** Job 8: offline USB mode. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class UsbTest : PlayerTest() {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    /** A removable volume holding SHO-MEDIA with two images and a file that is no media. */
+    private fun plugInDrive(): File {
+        val app = RuntimeEnvironment.getApplication()
+        val drive = folder.newFolder("usb")
+        File(drive, "SHO-MEDIA").mkdir()
+        listOf("b.png", "a.jpg", "notes.txt").forEach { File(drive, "SHO-MEDIA/$it").writeText(it) }
+        val volume = StorageVolumeBuilder("usb", drive, "USB drive", Process.myUserHandle(), "mounted")
+            .setIsRemovable(true).setFsUuid("1234-ABCD").build()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        return drive
+    }
+
+    @Test
+    fun mountedMediaAreCopiedAndPlayedAsASlideshowAndRemovalResets() {
+        plugInDrive()
+        val activity = launch()
+        val vm = vm(activity)
+        vm.settingsManager.updateSlideDuration(2)
+        activity.application.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/1234-ABCD")))
+        assertTrue(Device.runUntil(5) { vm.offlinePlaylist.size == 2 })
+        assertEquals(SlideshowMode.USB, vm.slideshowMode)
+        assertEquals(listOf("a.jpg", "b.png"), File(activity.filesDir, "SHO-MEDIA").list()!!.sorted())
+        assertTrue(vm.usbHelper.usbState.processingDone.value)
+        // the chosen duration, 2 s, moves the slideshow on
+        assertTrue(Device.runUntil(3) { vm.currentIndex == 1 })
+
+        activity.application.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/1234-ABCD")))
+        Device.runUntil(1) { false }
+        assertFalse(vm.usbHelper.usbState.usbMediaMounted.value)
+        assertEquals(0, vm.usbHelper.usbState.numFilesToCopy.value)
+    }
+
+    @Test
+    fun mediaCopiedBeforeStartUsbModeAtLaunch() {
+        File(RuntimeEnvironment.getApplication().filesDir, "SHO-MEDIA").apply { mkdir() }.resolve("a.png").writeText("a")
+        val vm = vm(launch())
+        assertTrue(Device.runUntil(5) { vm.slideshowMode == SlideshowMode.USB })
+    }
+
+    @Test
+    fun storagePermissionButtonOpensAllFilesAccess() {
+        val app = RuntimeEnvironment.getApplication()
+        val op = AppOpsManager::class.java.getField("OP_MANAGE_EXTERNAL_STORAGE").getInt(null)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(op, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val activity = launch()
+        Screen.click(activity, activity.getString(R.string.grant_storage_permission))
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.action == Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION }
+        assertEquals("package:com.evridor.apps.digitalsignage", started.dataString)
+    }
+}
