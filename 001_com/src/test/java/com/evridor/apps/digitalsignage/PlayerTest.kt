@@ -1,5 +1,6 @@
 package com.evridor.apps.digitalsignage
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.evridor.apps.digitalsignage.data.SettingsManager
 import com.evridor.apps.digitalsignage.util.WatchdogManager
@@ -35,8 +36,9 @@ abstract class PlayerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         server.stop()
         SettingsManager.clearInstance()
-        // the next test's app gets a manager of its own
+        // the next test's app, with folders of its own, gets a manager and file paths of its own
         WatchdogManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun launch(online: Boolean = true): MainActivity {
