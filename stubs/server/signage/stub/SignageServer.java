@@ -217,6 +217,7 @@ public final class SignageServer {
                 Device d = device(key);
                 d.code = newCode();
                 d.status = PENDING;
+                System.out.println("  device " + key + " shows code " + d.code);
                 json(ex, 200, "{\"status\":1,\"id\":\"" + d.code + "\"}");
             }
             case "/status" -> json(ex, 200, "{\"status\":" + device(key).status + "}");
