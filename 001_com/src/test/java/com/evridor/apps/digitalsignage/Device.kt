@@ -55,7 +55,7 @@ object Device {
         while (!done()) {
             if (SystemClock.uptimeMillis() >= end) return false
             Thread.sleep(50)
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         }
         return true
     }

@@ -34,13 +34,18 @@ object Screen {
 
     fun shows(activity: Activity, text: String): Boolean = texts(activity).any { it.contains(text) }
 
-    /** Clicks the clickable element that holds the text. */
+    /** Clicks the clickable element that holds the text, once it shows (within 5 s). */
     fun click(activity: Activity, text: String) {
-        val node = nodes(activity).firstOrNull { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
-        } ?: throw AssertionError("No \"$text\" to click in ${texts(activity)}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        var node: SemanticsNode? = null
+        Device.runUntil(5) {
+            node = nodes(activity).firstOrNull { node ->
+                node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
+            }
+            node != null
+        }
+        node ?: throw AssertionError("No \"$text\" to click in ${texts(activity)}")
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 

@@ -3,6 +3,7 @@ package com.evridor.apps.digitalsignage
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Process
 import android.os.storage.StorageManager
@@ -59,6 +60,16 @@ class UsbTest : PlayerTest() {
         Device.runUntil(1) { false }
         assertFalse(vm.usbHelper.usbState.usbMediaMounted.value)
         assertEquals(0, vm.usbHelper.usbState.numFilesToCopy.value)
+    }
+
+    @Test
+    fun attachedDriveShowsItsStatusUntilDetached() {
+        val activity = launch()
+        activity.application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        assertTrue(Device.runUntil(1) { !Screen.shows(activity, "Welcome") })
+        assertTrue(vm(activity).usbHelper.usbState.usbConnected.value)
+        activity.application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        assertTrue(Device.runUntil(1) { Screen.shows(activity, "Welcome") })
     }
 
     @Test
