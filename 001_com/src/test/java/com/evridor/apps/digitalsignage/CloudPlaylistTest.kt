@@ -42,6 +42,8 @@ class CloudPlaylistTest : PlayerTest() {
         assertTrue(vm.appPreferences.value.playlistAssignQrEnabled)
         val webView = Screen.views(activity).filterIsInstance<WebView>().single()
         assertTrue(Device.runUntil(2) { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("first") == true })
+        // the cache clearing starts with the page
+        assertTrue(shadowOf(webView).wasClearCacheCalled())
         assertTrue(Screen.shows(activity, activity.getString(R.string.license_expired_title)))
         assertTrue(Screen.shows(activity, activity.getString(R.string.floating_qr_description)))
 

@@ -56,6 +56,17 @@ class SettingsTest : PlayerTest() {
     }
 
     @Test
+    fun resetAsksThenClearsTheStoredSettings() {
+        val activity = openSettings()
+        vm(activity).settingsManager.updateSlideAnimation(SlideAnimTypes.ZOOM)
+        Screen.click(activity, "Reset")
+        assertTrue(Screen.shows(activity, activity.getString(R.string.reset_title)))
+        Screen.click(activity, "OK")
+        val prefs = activity.getSharedPreferences("com.evridor.apps.digitalsignage", Context.MODE_PRIVATE)
+        assertFalse(prefs.contains("slide_anim"))
+    }
+
+    @Test
     fun unregisterAsksThenUnregisters() {
         val activity = openSettings()
         Screen.click(activity, "Unregister")
