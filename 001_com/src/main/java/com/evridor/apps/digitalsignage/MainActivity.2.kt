@@ -480,10 +480,10 @@ fun RemovableStorageUI(usbState: USBState) {
                 }
             }
             if (finished) {
-                StatusIndicator(R.drawable.usb_import_done, false) { }
+                StatusIndicator(R.drawable.usb_import_done, false) { UsbContentDoneLabel() }
             }
         } else {
-            StatusIndicator(R.drawable.usb_detected, false) { }
+            StatusIndicator(R.drawable.usb_detected, false) { UsbDetectedLabel() }
         }
     }
     // Errors are shown whether or not a drive is connected, so a non-blank error stays visible

@@ -88,13 +88,13 @@ fun NoPlaylist(timeTillPlayListUpdate: Long, payloadStatus: PayloadStatus, playl
                 imageRes = R.raw.cloud_downloading,
                 animated = true,
             ) {
-                Text("Downloading")
+                CloudImportingLabel()
             }
         } else if (payloadStatus == PayloadStatus.DONE) {
             StatusIndicator(
                 imageRes = R.drawable.cloud_download_done,
             ) {
-                Text("Done")
+                CloudImportDoneLabel()
             }
         } else {
             StatusIndicator(

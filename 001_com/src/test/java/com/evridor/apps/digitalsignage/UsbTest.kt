@@ -67,6 +67,7 @@ class UsbTest : PlayerTest() {
         val activity = launch()
         activity.application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         assertTrue(Device.runUntil(1) { !Screen.shows(activity, "Welcome") })
+        assertTrue(Screen.shows(activity, "USB drive detected"))
         assertTrue(vm(activity).usbHelper.usbState.usbConnected.value)
         activity.application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
         assertTrue(Device.runUntil(1) { Screen.shows(activity, "Welcome") })

@@ -1,6 +1,7 @@
 package com.evridor.apps.digitalsignage.ui.theme
 
 import androidx.compose.material.Typography
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -10,7 +11,18 @@ import com.evridor.apps.digitalsignage.R
 
 private val Montserrat = FontFamily(Font(R.font.montserrat))
 
-val Typography = Typography(defaultFontFamily = Montserrat)
+/**
+ * Body text is white, for the dark screens that draw it without a colour; h2 fits the 40 dp boxes
+ * of the device code. body1 is also the default text style that dialogs build their title
+ * (subtitle1) and text (body2) on, so those keep the dark colours that dialogs give them.
+ */
+val Typography = Typography(
+    defaultFontFamily = Montserrat,
+    h2 = TextStyle(fontWeight = FontWeight.Light, fontSize = 28.sp, letterSpacing = (-0.5).sp),
+    subtitle1 = TextStyle(fontWeight = FontWeight.Normal, fontSize = 16.sp, letterSpacing = 0.15.sp, color = Color.Black.copy(alpha = 0.87f)),
+    body1 = TextStyle(fontWeight = FontWeight.Normal, fontSize = 16.sp, letterSpacing = 0.5.sp, color = Color.White),
+    body2 = TextStyle(fontWeight = FontWeight.Normal, fontSize = 14.sp, letterSpacing = 0.25.sp, color = Color.Black.copy(alpha = 0.6f))
+)
 
 /**
  * Alert screens: a large title (h3) and description (h5), instructions in body1.
