@@ -80,7 +80,8 @@ class WatchdogService : Service() {
 
     private val checkRunnable = object : Runnable {
         override fun run() {
-            if (!waitingForRestart) {
+            // A restart that brings no heartbeat within the timeout is sent again.
+            if (!waitingForRestart || System.currentTimeMillis() - lastHeartbeatReceived > MAIN_APP_TIMEOUT_MS) {
                 checkMainAppStatus()
             }
             handler.postDelayed(this, CHECK_INTERVAL_MS)
@@ -152,6 +153,8 @@ class WatchdogService : Service() {
         restartIntent.setPackage("com.evridor.apps.digitalsignage")
 
         sendBroadcast(restartIntent)
+        // The timeout starts again from the restart.
+        lastHeartbeatReceived = System.currentTimeMillis()
         waitingForRestart = true
     }
 

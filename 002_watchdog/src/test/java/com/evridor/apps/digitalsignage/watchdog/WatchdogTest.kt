@@ -48,6 +48,9 @@ class WatchdogTest {
         assertEquals(1, restarts())
         val sent = shadowOf(Host.app).broadcastIntents.first { it.action == restart }
         assertEquals(WatchdogService.MAIN_APP_RECEIVER_NAME, sent.component!!.className)
+        // a player that stays silent after the restart is restarted again
+        runFor(16)
+        assertTrue(restarts() > 1)
     }
 
     @Test
