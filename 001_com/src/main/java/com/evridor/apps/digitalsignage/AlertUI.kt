@@ -52,10 +52,10 @@ fun AlertScreen( alertData: AlertOrPlaylistResp.Alert) {
         .components { add(SvgDecoder.Factory()) }
         .build()
     val configurations= LocalConfiguration.current
-    // Fallbacks apply only to null values. A non-null string that is not a valid color makes
+    // Fallbacks apply to null and empty values. Any other string that is not a valid color makes
     // toColorInt throw.
-    val backgroundColorSafe = alertData.backgroundColor ?: "#3F4FDF"
-    val contentColorSafe = alertData.textColor ?: "#FFFFFF"
+    val backgroundColorSafe = alertData.backgroundColor.takeUnless { it.isNullOrEmpty() } ?: "#3F4FDF"
+    val contentColorSafe = alertData.textColor.takeUnless { it.isNullOrEmpty() } ?: "#FFFFFF"
 
     var imageSpacing    =80.dp
     var imageSpacing2  =8.dp
@@ -112,7 +112,7 @@ fun AlertScreenPreview() {
             "    \"backgroundColor\": \"#3F4FDF\",\n" +
             "    \"imageUrl\": \"\",\n" +
             "    \"textColor\": \"#FFFFFF\",\n" +
-            "    \"expiresAt\": -1,\n" +
+            "    \"expiresAt\": -1\n" +
             "  }",AlertOrPlaylistResp.Alert::class.java)
     AlertScreen(dummyAlert)
 }

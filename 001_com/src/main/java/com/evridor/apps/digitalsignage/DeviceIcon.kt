@@ -6,9 +6,8 @@ import androidx.compose.ui.res.painterResource
 
 @Composable
 fun DeviceIcon(label: String) {
-    // A null contentDescription makes screen readers skip this image as decorative.
     Image(
         painter = painterResource(R.drawable.device_icon),
-        contentDescription = null,
+        contentDescription = label,
     )
 }

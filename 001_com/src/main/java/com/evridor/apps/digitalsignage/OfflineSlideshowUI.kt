@@ -154,6 +154,11 @@ fun Slides(playlistVM: PlaylistVM = viewModel()) {
         // slots.
         if (playlistVM.offlinePlaylist.size == 1) {
             UseMedia(playlistVM.offlinePlaylist[playlistVM.currentIndex].file.absolutePath, shouldFill, playlistVM)
+            CloudUSBIndicator(
+                appSettings.cloudIconVisibility,
+                playlistVM.slideshowMode,
+                playlistVM.connection.observeAsState().value ?: ConnectionStatus.UNKNOWN
+            )
         } else {
             // Two alternating slots so the outgoing and incoming slides can animate at the same time
             Box(Modifier.fillMaxSize()) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import androidx.compose.foundation.Image
@@ -24,7 +25,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -229,6 +232,8 @@ fun WebViewContent(
 
     var webViewCacheManager by remember { mutableStateOf<WebViewCacheManager?>(null) }
     var shownWebView by remember { mutableStateOf<WebView?>(null) }
+    // Each web view whose render process is gone counts here, and the new count keys a new one.
+    var goneWebViews by remember { mutableIntStateOf(0) }
 
     val webViewState = rememberWebViewState(webViewPath)
     val webViewClient = remember {
@@ -244,33 +249,41 @@ fun WebViewContent(
                     )
                 }
                 logWebViewCrash(detail)
+                // A web view without its render process can't be used again: it is destroyed and
+                // a new one takes its place.
+                (view?.parent as? ViewGroup)?.removeView(view)
+                view?.destroy()
+                goneWebViews++
                 return true
             }
         }
     }
 
-    WebView(
-        state = webViewState,
-        modifier = Modifier.fillMaxSize(),
-        onCreated = { webView: WebView ->
-            // Without this, HTML5 video components won't play without user interaction
-            webView.settings.mediaPlaybackRequiresUserGesture = false
-            webView.settings.javaScriptEnabled = true
-            webView.settings.allowFileAccess = true
-            webView.settings.domStorageEnabled = true
+    key(goneWebViews) {
+        WebView(
+            state = webViewState,
+            modifier = Modifier.fillMaxSize(),
+            onCreated = { webView: WebView ->
+                // Without this, HTML5 video components won't play without user interaction
+                webView.settings.mediaPlaybackRequiresUserGesture = false
+                webView.settings.javaScriptEnabled = true
+                webView.settings.allowFileAccess = true
+                webView.settings.domStorageEnabled = true
 
-            webView.addJavascriptInterface(playlistVM.webAppInterface, "Sho")
-            shownWebView = webView
+                webView.addJavascriptInterface(playlistVM.webAppInterface, "Sho")
+                shownWebView = webView
 
-            // Initialize and start cache manager
-            webViewCacheManager = WebViewCacheManager(webView = webView)
-            webViewCacheManager?.enableCacheClearing(clearInterval = preferences.cacheClearInterval)
-        },
-        onDispose = {
-            it.removeJavascriptInterface("Sho")
-        },
-        client = webViewClient
-    )
+                // Initialize and start cache manager; the one of a web view that is gone stops
+                webViewCacheManager?.disableCacheClearing()
+                webViewCacheManager = WebViewCacheManager(webView = webView)
+                webViewCacheManager?.enableCacheClearing(clearInterval = preferences.cacheClearInterval)
+            },
+            onDispose = {
+                it.removeJavascriptInterface("Sho")
+            },
+            client = webViewClient
+        )
+    }
 
     LaunchedEffect(webViewState, webViewPath, webViewContents) {
         if (webViewPath.isNotEmpty() && webViewContents.isNotEmpty()) {

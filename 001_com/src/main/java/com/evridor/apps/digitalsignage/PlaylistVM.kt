@@ -364,14 +364,16 @@ class PlaylistVM(
      */
     internal var switchFirst = true
     internal fun startSlideshow(media: List<SlideData>) {
-        // A single file needs no timer. It stays shown through the initial indexes.
-        if (media.size > 1) {
-            sliderJob?.cancel()
+        // The timer of an earlier playlist stops, whatever the size of the new one.
+        sliderJob?.cancel()
+        if (media.isNotEmpty()) {
             viewModelScope.launch {
                 currentIndex = 0
                 firstIndex = currentIndex
                 secondIndex = (currentIndex + 1) % media.size
-                sliderJob =
+                switchFirst = true
+                // A single file needs no timer. It stays shown through the initial indexes.
+                if (media.size > 1) sliderJob =
                     viewModelScope.launch {
                         while (isActive) {
                             // A slide with no duration of its own uses the preference as it stands

@@ -66,16 +66,17 @@ fun SettingsButton(
 
     // Remembered so onClick targets the same requester across recompositions.
     val focusRequester = remember { FocusRequester() }
-    // Seeded once from the first bgColor; after that only focus changes write it, and losing focus
-    // restores the current bgColor.
-    val backgroundColor = remember { mutableStateOf(bgColor) }
+    // Focus shows Grey0; otherwise the current bgColor shows, so a changed selection is drawn at
+    // once.
+    val focused = remember { mutableStateOf(false) }
+    val backgroundColor = if (focused.value) Grey0 else bgColor
     // Highlight the button background while it has focus
     val transModifier = Modifier
         .fillMaxWidth()
         .height(40.dp)
         .padding(0.dp)
         .onFocusChanged { focusState ->
-            backgroundColor.value = if (focusState.isFocused) Grey0 else bgColor
+            focused.value = focusState.isFocused
         }
         .focusRequester(focusRequester=focusRequester)
         .focusable()
@@ -95,7 +96,7 @@ fun SettingsButton(
     val border = BorderStroke(0.dp, bgColor)
 
     val btnColors: ButtonColors = ButtonDefaults.buttonColors(
-        backgroundColor = backgroundColor.value
+        backgroundColor = backgroundColor
     )
 
     Button(

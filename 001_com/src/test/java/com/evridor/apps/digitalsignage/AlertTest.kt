@@ -22,9 +22,9 @@ class AlertTest : PlayerTest() {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun audioPlayer(vm: PlaylistVM): ExoPlayer? =
+    private fun audioPlayer(manager: AlertAudioManager?): ExoPlayer? =
         AlertAudioManager::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }
-            .get(vm.alertAudioManager) as ExoPlayer?
+            .get(manager) as ExoPlayer?
 
     @Test
     fun alertReplacesTheSlidesUntilAPlaylistAnswer() {
@@ -40,15 +40,43 @@ class AlertTest : PlayerTest() {
         try {
             val activity = launch()
             val vm = vm(activity)
-            assertTrue(Device.runUntil(5) { vm.alertScreenVisible && audioPlayer(vm) != null })
+            assertTrue(Device.runUntil(5) { vm.alertScreenVisible && audioPlayer(vm.alertAudioManager) != null })
             assertEquals("#C91E4E", vm.alertScreenData.backgroundColor)
             assertTrue(Screen.texts(activity).containsAll(listOf("Fire drill", "Leave by the stairs", "Meet at the car park")))
-            assertEquals(Player.REPEAT_MODE_OFF, audioPlayer(vm)!!.repeatMode)
+            assertEquals(Player.REPEAT_MODE_OFF, audioPlayer(vm.alertAudioManager)!!.repeatMode)
 
             server.clearAlert(Device.KEY)
             server.assignPlaylist(Device.KEY, folder.newFolder().apply { File(this, "index.html").writeText("<p>slides</p>") }.toPath(), "Hall")
             assertTrue(Device.runUntil(25) { !vm.alertScreenVisible })
-            assertEquals(null, audioPlayer(vm))
+            assertEquals(null, audioPlayer(vm.alertAudioManager))
+        } finally {
+            audio.stop(0)
+        }
+    }
+
+    @Test
+    fun alertWithoutColoursShowsInTheDefaultOnesAndItsAudioCheckEndsWithTheScreen() {
+        // the audio host answers after two seconds, when the screen has gone
+        val audio = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/chime.mp3") { Thread.sleep(2000); it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        registered()
+        server.sendAlert(
+            Device.KEY, """{"title":"Fire drill","description":"Leave by the stairs","backgroundColor":"",
+            "audioUrl":"http://127.0.0.1:${audio.address.port}/chime.mp3"}"""
+        )
+        try {
+            val activity = launch()
+            val vm = vm(activity)
+            assertTrue(Device.runUntil(5) { vm.alertScreenVisible })
+            assertTrue(Screen.shows(activity, "Fire drill"))
+
+            val manager = vm.alertAudioManager!!
+            activity.viewModelStore.clear()
+            Thread.sleep(2500)
+            Device.runUntil(1) { false }
+            assertEquals(null, audioPlayer(manager))
         } finally {
             audio.stop(0)
         }

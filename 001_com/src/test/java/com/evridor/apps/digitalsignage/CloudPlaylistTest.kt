@@ -1,5 +1,6 @@
 package com.evridor.apps.digitalsignage
 
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import com.evridor.apps.digitalsignage.data.RegStatus
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class CloudPlaylistTest : PlayerTest() {
     @Test
     fun playlistIsDownloadedUnpackedAndShownWithTheLicenceNotice() {
         registered().apply { name = "Lobby screen"; showPlaylistQR = true }
-        server.assignPlaylist(Device.KEY, site("first").toPath(), "Lobby")
+        server.assignPlaylist(Device.KEY, site("first").apply { File(this, "img/old.svg").writeText("<svg/>") }.toPath(), "Lobby")
         val activity = launch()
         val vm = vm(activity)
         assertTrue(Device.runUntil(10) { vm.payloadStatus == PayloadStatus.DONE && vm.licenseExpired })
@@ -47,9 +48,20 @@ class CloudPlaylistTest : PlayerTest() {
         assertTrue(Screen.shows(activity, activity.getString(R.string.license_expired_title)))
         assertTrue(Screen.shows(activity, activity.getString(R.string.floating_qr_description)))
 
+        // the page's render process dies: a new web view shows the page
+        shadowOf(webView).webViewClient.onRenderProcessGone(webView, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        val newWebView = Screen.views(activity).filterIsInstance<WebView>().single()
+        assertTrue(newWebView !== webView && shadowOf(webView).wasDestroyCalled())
+        assertTrue(Device.runUntil(2) { shadowOf(newWebView).lastLoadDataWithBaseURL?.data?.contains("first") == true })
+
         // a new assignment is fetched within 20 s and replaces the page
         server.assignPlaylist(Device.KEY, site("second").toPath(), "Lobby")
         assertTrue(Device.runUntil(25) { vm.webviewContents.contains("second") })
+        // nothing of the first payload is left, in its subfolders either
+        assertFalse(File(activity.filesDir, "webview_files/img/old.svg").exists())
     }
 
     @Test

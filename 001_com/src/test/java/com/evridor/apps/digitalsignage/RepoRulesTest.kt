@@ -7,12 +7,14 @@ import com.evridor.apps.digitalsignage.data.LicenseRepo
 import com.evridor.apps.digitalsignage.data.RegStatus
 import com.evridor.apps.digitalsignage.util.LedController
 import com.evridor.apps.digitalsignage.util.USBHelper
+import com.evridor.apps.digitalsignage.util.fetchDurationFromMediaFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.shadows.util.DataSource
 import signage.stub.SignageServer
 import java.io.File
 
@@ -102,9 +106,21 @@ class RepoRulesTest : PlayerTest() {
             )
             usb.copyShoMediaFilesToLocal()
             copies += usb.usbState.error.value
+            // a file that can't be read: the copy stops with an error
+            File(drive, "SHO-MEDIA/photo.jpg").mkdir()
+            usb.copyShoMediaFilesToLocal()
+            copies += usb.usbState.error.value
         }
-        Device.runUntil(1) { copies.size == 2 }
-        assertEquals(listOf("Couldn't find SHO-MEDIA directory", "No media files found under SHO-MEDIA dir"), copies)
+        Device.runUntil(1) { copies.size == 3 }
+        assertEquals(listOf("Couldn't find SHO-MEDIA directory", "No media files found under SHO-MEDIA dir"), copies.take(2))
+        assertTrue(copies[2], copies[2].startsWith("Copying failed: "))
+    }
+
+    @Test
+    fun damagedVideoHasNoDuration() {
+        val video = folder.newFile("damaged.mp4")
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video.absolutePath), IllegalArgumentException("setDataSource failed"))
+        assertNull(fetchDurationFromMediaFile(video, 8000))
     }
 
     @Test

@@ -66,6 +66,8 @@ class RulesTest {
     fun errorBodiesGiveTheDeviceSettings() {
         fun error(body: String) = HttpException(Response.error<Any>(404, body.toResponseBody()))
         assertEquals(true, ApiErrorParser.createPlaylistFromError(error("""{"message":"none","settings":{"showPlaylistQR":true}}""")).settings?.showPlaylistQR)
+        // a body that is the settings themselves
+        assertEquals(false, ApiErrorParser.createPlaylistFromError(error("""{"showPlaylistQR":false}""")).settings?.showPlaylistQR)
         assertEquals(ErrorResponse(message = "no json", status = 404), ApiErrorParser.parseErrorResponse(error("no json")))
         assertEquals(404, ApiErrorParser.parseErrorResponse(error(""))?.status)
         assertNull(ApiErrorParser.createPlaylistFromError(error("")).settings)

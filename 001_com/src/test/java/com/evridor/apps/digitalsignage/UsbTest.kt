@@ -3,11 +3,18 @@ package com.evridor.apps.digitalsignage
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.net.Uri
+import android.os.Parcelable
 import android.os.Process
 import android.os.storage.StorageManager
 import android.provider.Settings
+import com.evridor.apps.digitalsignage.util.StorageMountPoller
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,6 +62,17 @@ class UsbTest : PlayerTest() {
         assertTrue(vm.usbHelper.usbState.processingDone.value)
         // the chosen duration, 2 s, moves the slideshow on
         assertTrue(Device.runUntil(3) { vm.currentIndex == 1 })
+        // the media shrink to one file: the slides stay on it
+        vm.offlinePlaylist = vm.slideDataFromFiles(arrayOf(File(activity.filesDir, "SHO-MEDIA/a.jpg")))
+        vm.startSlideshow(vm.offlinePlaylist)
+        assertFalse(Device.runUntil(3) { vm.currentIndex != 0 })
+
+        // mounted again, twice at once: one copy runs, and counts its files from 0
+        repeat(2) { activity.application.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/1234-ABCD"))) }
+        Device.runUntil(3) { false }
+        assertEquals(2, vm.usbHelper.usbState.progress.value)
+        assertTrue(vm.usbHelper.usbState.processingDone.value)
+        assertEquals(2, vm.offlinePlaylist.size)
 
         activity.application.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/1234-ABCD")))
         Device.runUntil(1) { false }
@@ -71,6 +89,27 @@ class UsbTest : PlayerTest() {
         assertTrue(vm(activity).usbHelper.usbState.usbConnected.value)
         activity.application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
         assertTrue(Device.runUntil(1) { Screen.shows(activity, "Welcome") })
+    }
+
+    @Test
+    fun attachedMassStorageIsCopiedWhenItsVolumeMounts() {
+        val activity = launch()
+        val storage = UsbConfiguration(1, "storage", 0, 0).apply { setInterfaces(arrayOf<Parcelable>(UsbInterface(0, 0, "storage", 8, 6, 80))) }
+        val stick = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick", "1.0", arrayOf(storage), "1", false, false, false, false, false)
+            .build(IUsbSerialReader.Default())
+        val attach = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick)
+        activity.application.sendBroadcast(attach)
+        activity.application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        activity.application.sendBroadcast(attach)
+        Device.runUntil(1) { false }
+        // one watcher of mounts, however often the stick was attached
+        val mounts = StorageMountPoller::class.java.getDeclaredField("_volumeMountEvent").apply { isAccessible = true }.get(null)
+        assertEquals(1, (mounts as MutableSharedFlow<*>).subscriptionCount.value)
+
+        plugInDrive()
+        val vm = vm(activity)
+        assertTrue(Device.runUntil(8) { vm.offlinePlaylist.size == 2 })
+        assertEquals(SlideshowMode.USB, vm.slideshowMode)
     }
 
     @Test

@@ -64,9 +64,14 @@ object ApiErrorParser {
         }
     }
     
+    /**
+     * Returns null unless the body holds at least one of the error response's fields, so a bare
+     * settings object is left to the next format.
+     */
     private fun tryParseAsErrorResponse(errorBody: String): ErrorResponse? {
         return try {
             gson.fromJson(errorBody, ErrorResponse::class.java)
+                ?.takeIf { it.message != null || it.settings != null || it.status != null }
         } catch (_: Exception) {
             null
         }

@@ -102,7 +102,7 @@ class WebviewRepo(
         if (extractedZipFolder.exists()) {
             // Old files are cleared before unzipping, so a failed unzip leaves this folder empty
             // rather than mixing old and new payloads.
-            extractedZipFolder.listFiles()?.forEach { it.delete() }
+            extractedZipFolder.listFiles()?.forEach { it.deleteRecursively() }
         }
 
         // Unzip downloaded zip to payload folder

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -104,7 +105,7 @@ class AlertAudioManager(
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             
-            val responseCode = connection.responseCode
+            val responseCode = try { connection.responseCode } finally { connection.disconnect() }
             return@withContext responseCode == HttpURLConnection.HTTP_OK
         } catch (e: Exception) {
             Log.e(TAG, "Error validating URL $inURLString: ${e.message}")
@@ -207,9 +208,11 @@ class AlertAudioManager(
     }
     
     /**
-     * Release resources when manager is no longer needed
+     * Release resources when manager is no longer needed; a URL check still running ends without
+     * starting playback.
      */
     fun release() {
+        scope.coroutineContext.cancelChildren()
         stopAudio()
         clearState()
     }

@@ -11,32 +11,33 @@ fun unzip(file: File, destDir: File) {
         if (!destDir.exists()) {
             destDir.mkdirs()
         }
-        val zipFile = ZipFile(file)
-        // The trailing separator stops a sibling such as "dest2" from passing the prefix check
-        // against "dest".
-        val canonicalDestDir = destDir.canonicalPath + File.separator
-        zipFile.entries().toList().forEach { zipEntry ->
-            // Skip entries that would be written outside the destination directory
-            if (!File(destDir, zipEntry.name).canonicalPath.startsWith(canonicalDestDir)) {
-                return@forEach
-            }
-            // Parent folders are created here because an archive may list a file without its
-            // directory entry.
-            if (zipEntry.name.contains("/")) {
-                val path = File(destDir, zipEntry.name.substringBeforeLast("/"))
-                if (!path.exists()) {
-                    path.mkdirs()
+        ZipFile(file).use { zipFile ->
+            // The trailing separator stops a sibling such as "dest2" from passing the prefix check
+            // against "dest".
+            val canonicalDestDir = destDir.canonicalPath + File.separator
+            zipFile.entries().toList().forEach { zipEntry ->
+                // Skip entries that would be written outside the destination directory
+                if (!File(destDir, zipEntry.name).canonicalPath.startsWith(canonicalDestDir)) {
+                    return@forEach
                 }
-            }
-            val destFile = File(destDir, zipEntry.name)
-            if (!zipEntry.isDirectory) {
-                zipFile.getInputStream(zipEntry).use { input ->
-                    FileOutputStream(destFile).use { output ->
-                        input.copyTo(output)
+                // Parent folders are created here because an archive may list a file without its
+                // directory entry.
+                if (zipEntry.name.contains("/")) {
+                    val path = File(destDir, zipEntry.name.substringBeforeLast("/"))
+                    if (!path.exists()) {
+                        path.mkdirs()
                     }
                 }
-            } else
-                destFile.mkdirs()
+                val destFile = File(destDir, zipEntry.name)
+                if (!zipEntry.isDirectory) {
+                    zipFile.getInputStream(zipEntry).use { input ->
+                        FileOutputStream(destFile).use { output ->
+                            input.copyTo(output)
+                        }
+                    }
+                } else
+                    destFile.mkdirs()
+            }
         }
     }
 }

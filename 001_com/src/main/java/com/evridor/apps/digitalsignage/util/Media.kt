@@ -22,19 +22,25 @@ fun isFileVideoType(filePath: String): Boolean {
 }
 
 /**
- * Returns null for non-video paths and when the file reports no duration.
+ * Returns null for non-video paths and when the file reports no duration or can't be read.
  */
 fun fetchDurationFromMediaFile(mediaFile: File, fallbackDuration: Long): Long? {
     var duration: Long? = null
     val mediaFilePath = mediaFile.absolutePath
     if (isFileVideoType(mediaFilePath)) {
         val video = MediaMetadataRetriever()
-        if (mediaFile.exists())
-            video.setDataSource(mediaFile.absolutePath)
-        else
-            video.setDataSource(mediaFile.absolutePath, HashMap<String, String>())
-        val dur = video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        if (dur != null) duration = dur.toLong()
+        try {
+            if (mediaFile.exists())
+                video.setDataSource(mediaFile.absolutePath)
+            else
+                video.setDataSource(mediaFile.absolutePath, HashMap<String, String>())
+            val dur = video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            if (dur != null) duration = dur.toLong()
+        } catch (e: RuntimeException) {
+            // A file that the retriever can't read, such as a damaged video, reports no duration.
+        } finally {
+            video.release()
+        }
     }
     return duration
 }

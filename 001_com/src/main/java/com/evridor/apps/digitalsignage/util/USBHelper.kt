@@ -13,6 +13,7 @@ import android.os.storage.StorageManager
 import androidx.core.content.IntentCompat
 import com.evridor.apps.digitalsignage.SlideshowMode
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -29,6 +30,7 @@ class USBHelper(context: Context) {
     private val storageManger = context.getSystemService(StorageManager::class.java)
     private val filesDir = context.filesDir
     private var copyJob: Job? = null
+    private var volumeMountJob: Job? = null
     val mUSBClassMassStorage = 8
 
     var mSlideshowMode = SlideshowMode.UNKNOWN
@@ -48,6 +50,8 @@ class USBHelper(context: Context) {
                     // The list is cleared first so observers drop files that are about to be
                     // deleted from local storage.
                     _mediaFiles.value = arrayOf()
+                    // A copy that is still running for the same drive stops first.
+                    copyJob?.cancel()
                     copyJob = GlobalScope.launch() {
                         // The copy starts on Main. File IO is moved to Dispatchers.IO per file
                         // inside copyFileToDir, and the flows are written on Main.
@@ -89,12 +93,15 @@ class USBHelper(context: Context) {
 
                     // Poll manually for volume mounts
                     StorageMountPoller.startPolling(1000, storageManger)
-                    GlobalScope.launch() {
+                    // One collector at a time: the one of an earlier attach stops.
+                    volumeMountJob?.cancel()
+                    volumeMountJob = GlobalScope.launch() {
                         StorageMountPoller.volumeMountEvent.collect { volume ->
                             if (volume.isRemovable == false) return@collect
                             _usbMediaMounted.value = true
 
                             _mediaFiles.value = arrayOf()
+                            copyJob?.cancel()
                             copyJob = GlobalScope.launch() {
                                 withContext(Dispatchers.Main) {
                                     // Waits 2000 ms after the mount event before looking for
@@ -226,7 +233,12 @@ class USBHelper(context: Context) {
             return
         }
 
-        copyFilesToDir(externalMediaFiles, localShoMediaDir)
+        try {
+            copyFilesToDir(externalMediaFiles, localShoMediaDir)
+        } catch (e: IOException) {
+            // The drive was pulled or a file could not be read: the copy stops there.
+            _error.value = "Copying failed: ${e.message}"
+        }
 
         // Reset progress after copy is done
         _fileBeingCopied.value = ""
@@ -329,8 +341,9 @@ class USBHelper(context: Context) {
         if (inFiles.isEmpty()) return
         if (!outDir.exists() || !outDir.isDirectory) return
 
-        // The total is set before the first copy, so the done check has it. Progress is not reset
-        // here, only in resetState.
+        // Progress starts again from 0 and the total is set before the first copy, so the done
+        // check has it.
+        _progress.value = 0
         _numFilesToCopy.value = inFiles.size
 
         // Copy files to new dir on device

@@ -31,7 +31,9 @@ class WebViewCacheManager(private val webView: WebView) {
             CacheClearInterval.MEDIUM.value -> clearIntervalMS = 7200000
             CacheClearInterval.LOW.value -> clearIntervalMS = 43200000
         }
-        // The first clear runs at once and later ones follow on the interval.
+        // The first clear runs at once and later ones follow on the interval; a schedule from an
+        // earlier call is replaced.
+        handler.removeCallbacks(clearCacheRunnable)
         handler.post(clearCacheRunnable)
     }
 
