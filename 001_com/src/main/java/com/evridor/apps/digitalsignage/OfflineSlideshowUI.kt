@@ -154,11 +154,6 @@ fun Slides(playlistVM: PlaylistVM = viewModel()) {
         // slots.
         if (playlistVM.offlinePlaylist.size == 1) {
             UseMedia(playlistVM.offlinePlaylist[playlistVM.currentIndex].file.absolutePath, shouldFill, playlistVM)
-            CloudUSBIndicator(
-                appSettings.cloudIconVisibility,
-                playlistVM.slideshowMode,
-                playlistVM.connection.observeAsState().value ?: ConnectionStatus.UNKNOWN
-            )
         } else {
             // Two alternating slots so the outgoing and incoming slides can animate at the same time
             Box(Modifier.fillMaxSize()) {
@@ -178,13 +173,14 @@ fun Slides(playlistVM: PlaylistVM = viewModel()) {
                 ) {
                     UseMedia(playlistVM.offlinePlaylist[playlistVM.secondIndex].file.absolutePath, shouldFill, playlistVM)
                 }
-                CloudUSBIndicator(
-                    appSettings.cloudIconVisibility,
-                    playlistVM.slideshowMode,
-                    playlistVM.connection.observeAsState().value ?: ConnectionStatus.UNKNOWN
-                )
             }
         }
+        // Drawn over the slides, one or many
+        CloudUSBIndicator(
+            appSettings.cloudIconVisibility,
+            playlistVM.slideshowMode,
+            playlistVM.connection.observeAsState().value ?: ConnectionStatus.UNKNOWN
+        )
     } else {
         Text(text = stringResource(id = R.string.no_slides), color = Color.White)
     }

@@ -26,12 +26,16 @@ class AlertTest : PlayerTest() {
         AlertAudioManager::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }
             .get(manager) as ExoPlayer?
 
-    @Test
-    fun alertReplacesTheSlidesUntilAPlaylistAnswer() {
-        val audio = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/chime.mp3") { it.sendResponseHeaders(200, -1); it.close() }
+    /** A host that answers the audio URL's check with 200. */
+    private fun audioHost(answerAfterMs: Long = 0): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/chime.mp3") { Thread.sleep(answerAfterMs); it.sendResponseHeaders(200, -1); it.close() }
             start()
         }
+
+    @Test
+    fun alertReplacesTheSlidesUntilAPlaylistAnswer() {
+        val audio = audioHost()
         registered()
         server.sendAlert(
             Device.KEY, """{"title":"Fire drill","description":"Leave by the stairs","backgroundColor":"#C91E4E",
@@ -57,10 +61,7 @@ class AlertTest : PlayerTest() {
     @Test
     fun alertWithoutColoursShowsInTheDefaultOnesAndItsAudioCheckEndsWithTheScreen() {
         // the audio host answers after two seconds, when the screen has gone
-        val audio = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/chime.mp3") { Thread.sleep(2000); it.sendResponseHeaders(200, -1); it.close() }
-            start()
-        }
+        val audio = audioHost(answerAfterMs = 2000)
         registered()
         server.sendAlert(
             Device.KEY, """{"title":"Fire drill","description":"Leave by the stairs","backgroundColor":"",
