@@ -51,21 +51,21 @@ fun AlertScreen( alertData: AlertOrPlaylistResp.Alert) {
     val imageLoader = ImageLoader.Builder(currentContext)
         .components { add(SvgDecoder.Factory()) }
         .build()
-    val configurations= LocalConfiguration.current
+    val configuration= LocalConfiguration.current
     // Fallbacks apply to null and empty values. Any other string that is not a valid color makes
     // toColorInt throw.
     val backgroundColorSafe = alertData.backgroundColor.takeUnless { it.isNullOrEmpty() } ?: "#3F4FDF"
     val contentColorSafe = alertData.textColor.takeUnless { it.isNullOrEmpty() } ?: "#FFFFFF"
 
-    var imageSpacing    =80.dp
-    var imageSpacing2  =8.dp
-    var imageSpacing3  =16.dp
+    var horizontalSpacing    =80.dp
+    var titleSpacing  =8.dp
+    var verticalSpacing  =16.dp
 
     // On low-density devices every spacing is halved.
     if( isLowDensityDevice()){
-        imageSpacing=40.dp
-        imageSpacing2=4.dp
-        imageSpacing3=8.dp
+        horizontalSpacing=40.dp
+        titleSpacing=4.dp
+        verticalSpacing=8.dp
     }
 
     DigitalSignageTheme(isAlertUI = true, isLowDPI = isLowDensityDevice()) {
@@ -82,7 +82,7 @@ fun AlertScreen( alertData: AlertOrPlaylistResp.Alert) {
                     .fillMaxHeight(0.7f),
                 color = Color(color    = backgroundColorSafe.toColorInt())
             ) {
-                alertContent( imageSpacing, imageSpacing3, alertData, imageLoader, configurations, contentColorSafe, imageSpacing2)
+                alertContent( horizontalSpacing, verticalSpacing, alertData, imageLoader, configuration, contentColorSafe, titleSpacing)
             }
 
             // Instructions Box (Optional, only shown if instructions exist)
@@ -94,7 +94,7 @@ fun AlertScreen( alertData: AlertOrPlaylistResp.Alert) {
                         .fillMaxWidth(),
                     color = Color.White // Typically white background for instructions
                 ) {
-                    instructionsContent(imageSpacing, imageSpacing3, alertData)
+                    instructionsContent(horizontalSpacing, verticalSpacing, alertData)
                 }
             }
         }
@@ -120,17 +120,17 @@ fun AlertScreenPreview() {
 @Composable
 fun AutoScrollableText( text: String, textStyle: TextStyle, textColor: Color,  ) {
     // Number of laid-out text lines
-    var textHeight by remember { mutableIntStateOf(0) }
+    var lineCount by remember { mutableIntStateOf(0) }
     val scrollState = rememberScrollState()
     val coroutineScope = rememberCoroutineScope()
     // This 5000 ms is used until the first layout reports a line count.
     var autoScrollDuration by remember   { mutableIntStateOf( 5000) }
     val autoScrollStartDelay  =2000
 
-    LaunchedEffect(textHeight) {
+    LaunchedEffect(lineCount) {
         // Scroll time grows by 2000 ms per laid-out line, so 10 lines give 20000 ms. Zero lines
         // give 0 ms.
-        autoScrollDuration=textHeight*2000
+        autoScrollDuration=lineCount*2000
     }
     // Keyed on the text, so new text restarts the repeat cycle. The loop never exits by itself.
     LaunchedEffect(text) {
@@ -156,9 +156,7 @@ fun AutoScrollableText( text: String, textStyle: TextStyle, textColor: Color,  )
         color = textColor,
         textAlign = TextAlign.Start,
         onTextLayout ={ textLayoutResult ->
-            // Get number of line ->
-            val numberOfLinesText: Int = textLayoutResult.lineCount
-            textHeight=numberOfLinesText
+            lineCount=textLayoutResult.lineCount
         } ,
         style=textStyle
     )
@@ -170,41 +168,41 @@ fun AutoScrollableText( text: String, textStyle: TextStyle, textColor: Color,  )
  */
 @Composable
 fun alertContent(
-    imageSpacing: Dp,
-    imageSpacing3: Dp,
+    horizontalSpacing: Dp,
+    verticalSpacing: Dp,
     alertData: AlertOrPlaylistResp.Alert,
     imageLoader: ImageLoader,
-    configurations: Configuration,
+    configuration: Configuration,
     contentColor: String,
-    imageSpacing2: Dp
+    titleSpacing: Dp
 ) {
     val textColor = Color(contentColor.toColorInt())
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(horizontal = imageSpacing, vertical = imageSpacing3)
+            .padding(horizontal = horizontalSpacing, vertical = verticalSpacing)
     ) {
         if (!alertData.imageUrl.isNullOrEmpty()) {
             AsyncImage(
                 model = alertData.imageUrl,
                 contentDescription = null,
                 imageLoader = imageLoader,
-                modifier = Modifier.height((configurations.screenHeightDp / 3).dp)
+                modifier = Modifier.height((configuration.screenHeightDp / 3).dp)
             )
-            Spacer(Modifier.height(imageSpacing3))
+            Spacer(Modifier.height(verticalSpacing))
         }
         Text(alertData.title, color = textColor, style = MaterialTheme.typography.h3)
-        Spacer(Modifier.height(imageSpacing2))
+        Spacer(Modifier.height(titleSpacing))
         AutoScrollableText(alertData.description, MaterialTheme.typography.h5, textColor)
     }
 }
 
 @Composable
-fun instructionsContent(imageSpacing: Dp, imageSpacing3: Dp, alertData: AlertOrPlaylistResp.Alert) {
+fun instructionsContent(horizontalSpacing: Dp, verticalSpacing: Dp, alertData: AlertOrPlaylistResp.Alert) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(horizontal = imageSpacing, vertical = imageSpacing3)
+            .padding(horizontal = horizontalSpacing, vertical = verticalSpacing)
     ) {
         AutoScrollableText(alertData.instructions ?: "", MaterialTheme.typography.body1, Color.Black)
     }

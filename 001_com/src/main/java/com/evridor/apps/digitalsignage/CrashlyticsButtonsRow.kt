@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.evridor.apps.digitalsignage.data.SettingsManager
 
 class CrashlyticsButtonsRow(
-    private val showCrashlyticsDialogDelegate: MutableState<Boolean>,
+    private val showCrashlyticsDialog: MutableState<Boolean>,
     private val settingsManager: SettingsManager,
     private val activity: ComponentActivity
 ) {
@@ -29,7 +29,7 @@ class CrashlyticsButtonsRow(
         verticalAlignment = Alignment.Top
     ) {
         FocusableButton(stringResource(R.string.cancel), 120.dp) {
-            showCrashlyticsDialogDelegate.value = false
+            showCrashlyticsDialog.value = false
         }
         FocusableButton(stringResource(R.string.ok), 120.dp) {
             settingsManager.updateCrashlyticsEnabled(true)

@@ -31,7 +31,7 @@ import com.evridor.apps.digitalsignage.ui.theme.SettingsPurple2
 @Composable
 fun CrashlyticsToggleUI(checked: Boolean, onCheckedChange: (Boolean) -> Unit){
     // Button background follows the focus state
-    var bcolor by remember { mutableStateOf(SettingsPink2) }
+    var backgroundColor by remember { mutableStateOf(SettingsPink2) }
 
     // Clicking anywhere on the button sends the inverse of the caller's checked value, so the
     // caller owns the state and must pass the new value back for the switch to move.
@@ -43,11 +43,11 @@ fun CrashlyticsToggleUI(checked: Boolean, onCheckedChange: (Boolean) -> Unit){
             .padding(0.dp)
             .onFocusChanged {
                 // This modifier sits before focusable() so it reports that node's focus.
-                bcolor = if (it.isFocused) Grey0 else SettingsPink2
+                backgroundColor = if (it.isFocused) Grey0 else SettingsPink2
             }
             .focusable(),
         border = BorderStroke(0.dp, SettingsPink2),
-        colors = ButtonDefaults.buttonColors(backgroundColor = bcolor)
+        colors = ButtonDefaults.buttonColors(backgroundColor = backgroundColor)
     ) {
         Row(
             Modifier.fillMaxWidth(),

@@ -62,16 +62,16 @@ fun UseMedia(mediaFile: String, shouldFill: Boolean, playlistVM: PlaylistVM = vi
         )
     } else {
         if (appSettings.slidePlayer == SlidePlayerTypes.EXOPLAYER.value) {
-            val mediaSource = Uri.parse(mediaFile)
+            val mediaUri = Uri.parse(mediaFile)
             // remember has no key, so the player and its source are built once for this
             // composition entry. A later change of mediaFile in the same slot does not reload it.
             val exoPlayer = remember {
                 ExoPlayer.Builder(context).build().apply {
-                    val dataSrc = DefaultDataSource.Factory(context)
-                    val fact = DefaultDataSource.Factory(context, dataSrc)
-                    val mediaSrc = ProgressiveMediaSource.Factory(fact)
-                        .createMediaSource(MediaItem.fromUri(mediaSource))
-                    this.setMediaSource(mediaSrc)
+                    val upstreamFactory = DefaultDataSource.Factory(context)
+                    val dataSourceFactory = DefaultDataSource.Factory(context, upstreamFactory)
+                    val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(mediaUri))
+                    this.setMediaSource(mediaSource)
                     prepare()
                 }
             }
@@ -109,34 +109,34 @@ fun UseMedia(mediaFile: String, shouldFill: Boolean, playlistVM: PlaylistVM = vi
                 }
             }
         } else {
-            val mediaSource = Uri.parse(mediaFile)
-            val mVideoView = remember {
+            val mediaUri = Uri.parse(mediaFile)
+            val videoView = remember {
                 VideoView(context).apply {
                     layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                    setVideoURI(mediaSource)
+                    setVideoURI(mediaUri)
                     // The controller is anchored to the video view itself.
-                    val mc = MediaController(context).apply { setAnchorView(this) }
-                    setMediaController(mc)
+                    val mediaController = MediaController(context).apply { setAnchorView(this) }
+                    setMediaController(mediaController)
                 }
             }
 
             DisposableEffect(Unit) {
                 // Playback starts only once the file is prepared, because starting before that has
                 // no effect.
-                mVideoView.setOnPreparedListener { it.start() }
+                videoView.setOnPreparedListener { it.start() }
                 // Returning true marks the error as handled, so VideoView shows no error dialog on
                 // the display.
-                mVideoView.setOnErrorListener { _, _, _ -> true }
+                videoView.setOnErrorListener { _, _, _ -> true }
                 // Stops playback and releases the media when the slide leaves composition.
-                onDispose { mVideoView.stopPlayback() }
+                onDispose { videoView.stopPlayback() }
             }
 
             AndroidView(
                 factory = {
-                    mVideoView
+                    videoView
                 },
                 modifier = Modifier.fillMaxSize()
             )

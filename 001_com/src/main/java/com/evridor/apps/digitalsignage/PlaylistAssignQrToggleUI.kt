@@ -35,7 +35,7 @@ fun PlaylistAssignQrToggleUI(
     onCheckedChange: (Boolean) -> Unit
 ) {
     // Button background follows focus: grey when focused, pink otherwise
-    val focusStatus = remember { mutableStateOf(SettingsPink2) }
+    val backgroundColor = remember { mutableStateOf(SettingsPink2) }
     // Pressing anywhere on the button sends the inverse of the current value, so the whole row
     // acts as the toggle. The caller must feed the new value back as checked, or nothing changes.
     Button(
@@ -44,13 +44,13 @@ fun PlaylistAssignQrToggleUI(
             .height(40.dp)
             .padding(0.dp)
             .onFocusChanged { focusState ->
-                focusStatus.value = if (focusState.isFocused) Grey0 else SettingsPink2
+                backgroundColor.value = if (focusState.isFocused) Grey0 else SettingsPink2
             }
             .focusable(),
         onClick = { onCheckedChange(!checked) },
         border = BorderStroke(0.dp, SettingsPink2),
         colors = ButtonDefaults.buttonColors(
-            backgroundColor = focusStatus.value
+            backgroundColor = backgroundColor.value
         )
     ) {
         // SpaceBetween keeps the label at the left edge and the switch at the right.

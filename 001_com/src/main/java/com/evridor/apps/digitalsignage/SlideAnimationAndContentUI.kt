@@ -36,7 +36,7 @@ fun SlideAnimationUI(
                 SelectableSettingsButton(
                     R.string.slide_in_out,
                     appPreferences.slideAnim == (SlideAnimTypes.SLIDE.value),
-                        SlideAnimationSelectAction(settingsManager, slideAnimExpanded)
+                        SlideAnimationSlideSelected(settingsManager, slideAnimExpanded)
                 )
                 SelectableSettingsButton(
                     R.string.fade_in_out,

@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
  * unregistering flag only after the unregister call completes.
  */
 class UnregisterButtonsRow(
-    private val unregisteringDelegate: MutableState<Boolean>,
-    private val showUnregisterDialogDelegate: MutableState<Boolean>,
+    private val unregistering: MutableState<Boolean>,
+    private val showUnregisterDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val playlistVM: PlaylistVM
 ) {
@@ -33,15 +33,15 @@ class UnregisterButtonsRow(
         verticalAlignment = Alignment.Top
     ) {
         FocusableButton(stringResource(R.string.cancel), 120.dp) {
-            unregisteringDelegate.value=false
-            showUnregisterDialogDelegate.value=false
+            unregistering.value=false
+            showUnregisterDialog.value=false
         }
         FocusableButton(stringResource(R.string.ok), 120.dp) {
             scope.launch {
                 playlistVM.unregister()
-                unregisteringDelegate.value=false
+                unregistering.value=false
             }
-            showUnregisterDialogDelegate.value=false
+            showUnregisterDialog.value=false
         }
     }
 }

@@ -751,8 +751,8 @@ fun DeviceID(regStatus: RegStatus, connectionStatus: ConnectionStatus) {
     ) {
         // One box per character, with a 12 dp gap before every box but the first. For example,
         // "1234" gives four boxes and three gaps.
-        deviceId.indices.forEach { it ->
-            val modifier = if (it > 0) {
+        deviceId.indices.forEach { index ->
+            val modifier = if (index > 0) {
                 Modifier.padding(start = 12.dp)
             } else Modifier
             Box(
@@ -762,7 +762,7 @@ fun DeviceID(regStatus: RegStatus, connectionStatus: ConnectionStatus) {
                 contentAlignment = Alignment.TopStart
             ) {
                 Text(
-                    text = deviceId[it].toString(),
+                    text = deviceId[index].toString(),
                     modifier = Modifier.align(Alignment.Center),
                     color = Grey3,
                     style = if (isLowDensityDevice) MaterialTheme.typography.body1 else MaterialTheme.typography.h2,
