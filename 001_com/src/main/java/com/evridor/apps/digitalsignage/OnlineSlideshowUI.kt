@@ -51,6 +51,7 @@ import com.evridor.apps.digitalsignage.data.AppPreferences
 import com.evridor.apps.digitalsignage.ui.theme.Grey3Transparent
 import com.evridor.apps.digitalsignage.util.ConnectionStatus
 import com.evridor.apps.digitalsignage.util.LedController
+import com.evridor.apps.digitalsignage.util.WebAppInterface
 import com.evridor.apps.digitalsignage.util.WebViewCacheManager
 import com.evridor.apps.digitalsignage.util.logWebViewCrash
 
@@ -109,11 +110,11 @@ fun NoPlaylist(timeTillPlayListUpdate: Long, payloadStatus: PayloadStatus, playl
             ) {
                 val context = LocalContext.current
                 val cloudlink = "portal.example"
-                val string = buildAnnotatedString {
-                        val s =  context.getString(R.string.assign_content_from, cloudlink)
-                        append(s)
+                val assignContentLink = buildAnnotatedString {
+                        val linkText =  context.getString(R.string.assign_content_from, cloudlink)
+                        append(linkText)
 
-                        val boldStartIndex = s.indexOf(cloudlink, 0)
+                        val boldStartIndex = linkText.indexOf(cloudlink, 0)
 
                         addStyle(
                             SpanStyle(
@@ -126,18 +127,18 @@ fun NoPlaylist(timeTillPlayListUpdate: Long, payloadStatus: PayloadStatus, playl
 
                         addStringAnnotation(
                             tag = "urlLink",
-                            annotation = "https://portal.example",
+                            annotation = DS_LINK,
                             start = boldStartIndex,
                             end = boldStartIndex + cloudlink.length
                         )
                     }
 
                 ClickableText(
-                    string,
+                    assignContentLink,
                     style = MaterialTheme.typography.body1,
                     modifier = Modifier.padding(top = 20.dp)
                 ) { offset ->
-                    string.getStringAnnotations(tag = "urlLink", start = offset, end = offset)
+                    assignContentLink.getStringAnnotations(tag = "urlLink", start = offset, end = offset)
                         .firstOrNull()
                         ?.let { url ->
                             val intent = Intent(Intent.ACTION_VIEW)
@@ -205,8 +206,7 @@ fun WebViewSlides(
                 )
             }
 
-            val isLicenseExpired = playlistVM.licenseExpired
-            if (isLicenseExpired) {
+            if (playlistVM.licenseExpired) {
                 LicenseExpired(
                     Modifier
                         .width(380.dp)
@@ -270,7 +270,7 @@ fun WebViewContent(
                 webView.settings.allowFileAccess = true
                 webView.settings.domStorageEnabled = true
 
-                webView.addJavascriptInterface(playlistVM.webAppInterface, "Sho")
+                webView.addJavascriptInterface(playlistVM.webAppInterface, WebAppInterface.JS_INTERFACE_NAME)
                 shownWebView = webView
 
                 // Initialize and start cache manager; the one of a web view that is gone stops
@@ -279,7 +279,7 @@ fun WebViewContent(
                 webViewCacheManager?.enableCacheClearing(clearInterval = preferences.cacheClearInterval)
             },
             onDispose = {
-                it.removeJavascriptInterface("Sho")
+                it.removeJavascriptInterface(WebAppInterface.JS_INTERFACE_NAME)
             },
             client = webViewClient
         )

@@ -71,24 +71,24 @@ class PlaylistVM(
     val settingsManager: SettingsManager = appContainer.settingsManager
     val appPreferences: StateFlow<AppPreferences> = settingsManager.appPreferences
     var enterTransition: EnterTransition = slideInHorizontally(
-        tween(500)
+        tween(SlideConstants.ANIM_DURATION)
     ) { it }
         get() {
             return when (appPreferences.value.slideAnim) {
-                SlideAnimTypes.ZOOM.value -> scaleIn(tween(500), 0f)
-                SlideAnimTypes.FADE.value -> fadeIn(tween(500))
-                else -> slideInHorizontally(tween(500)) { it }
+                SlideAnimTypes.ZOOM.value -> scaleIn(tween(SlideConstants.ANIM_DURATION), 0f)
+                SlideAnimTypes.FADE.value -> fadeIn(tween(SlideConstants.ANIM_DURATION))
+                else -> slideInHorizontally(tween(SlideConstants.ANIM_DURATION)) { it }
             }
         }
         private set
     var exitTransition: ExitTransition = slideOutHorizontally(
-        tween(500)
+        tween(SlideConstants.ANIM_DURATION)
     ) { -it }
         get() {
             return when (appPreferences.value.slideAnim) {
-                "zoom" -> scaleOut(tween(500), 0f)
-                "fade" -> fadeOut(tween(500))
-                else -> slideOutHorizontally(tween(500)) { -it }
+                SlideAnimTypes.ZOOM.value -> scaleOut(tween(SlideConstants.ANIM_DURATION), 0f)
+                SlideAnimTypes.FADE.value -> fadeOut(tween(SlideConstants.ANIM_DURATION))
+                else -> slideOutHorizontally(tween(SlideConstants.ANIM_DURATION)) { -it }
             }
         }
         private set
@@ -107,7 +107,7 @@ class PlaylistVM(
     private var mediaChangeJob: Job? = null
     private var registerJob: Job? = null
     private var sliderJob: Job? = null
-    var timeTillPlaylistUpdate by mutableLongStateOf(20000L)
+    var timeTillPlaylistUpdate by mutableLongStateOf(SlideConstants.PLAYLIST_REFRESH_INTERVAL)
     var webviewReloadTrigger: Int by mutableIntStateOf(0)
         internal set
     internal var mainJob: Job? = null
@@ -202,7 +202,7 @@ class PlaylistVM(
         webviewContents = ""
         webviewPath = ""
         payloadStatus = PayloadStatus.INIT
-        timeTillPlaylistUpdate = 20000L
+        timeTillPlaylistUpdate = SlideConstants.PLAYLIST_REFRESH_INTERVAL
         if (inClearActivePlaylist) {
             appContainer.webviewRepo.clearActivePlaylist()
         }
@@ -219,8 +219,8 @@ class PlaylistVM(
         while (coroutineContext.isActive) {
             delay(1000)
             elapsedTime += 1000
-            timeTillPlaylistUpdate = 20000L - elapsedTime
-            if ((elapsedTime.toLong() % 20000L == 0L) && coroutineContext.isActive) {
+            timeTillPlaylistUpdate = SlideConstants.PLAYLIST_REFRESH_INTERVAL - elapsedTime
+            if ((elapsedTime.toLong() % SlideConstants.PLAYLIST_REFRESH_INTERVAL == 0L) && coroutineContext.isActive) {
                 regStatus = appContainer.licenseRepo.registrationStatus(deviceKey)
                 if (regStatus != RegStatus.REGISTERED) {
                     // Losing registration hands control back to the registration flow and ends
@@ -378,20 +378,19 @@ class PlaylistVM(
                         while (isActive) {
                             // A slide with no duration of its own uses the preference as it stands
                             // at that moment.
-                            val file =
+                            val slideDuration =
                                 if (media[currentIndex].duration != null) {
                                     media[currentIndex].duration!!
                                 } else {
-                                    val duration = appPreferences.value.slideDurationMS
-                                    duration
+                                    appPreferences.value.slideDurationMS
                                 }
-                            delay(file)
+                            delay(slideDuration)
                             currentIndex = (currentIndex + 1) % media.size
                             // Waits for the 500 ms transition to finish before reloading the slot
                             // that just left the screen. With 3 files, the slots start as first=0
                             // and second=1. After the first step, current=1 and first=2. After the
                             // next, current=2 and second=0.
-                            delay(500)
+                            delay(SlideConstants.ANIM_DURATION.toLong())
                             if (switchFirst) {
                                 firstIndex = (currentIndex + 1) % media.size
                                 switchFirst = false

@@ -23,7 +23,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.evridor.apps.digitalsignage.ui.theme.Grey0
 import com.evridor.apps.digitalsignage.ui.theme.SettingsGray
@@ -71,7 +70,7 @@ fun SettingsButton(
     val focused = remember { mutableStateOf(false) }
     val backgroundColor = if (focused.value) Grey0 else bgColor
     // Highlight the button background while it has focus
-    val transModifier = Modifier
+    val buttonModifier = Modifier
         .fillMaxWidth()
         .height(40.dp)
         .padding(0.dp)
@@ -82,15 +81,11 @@ fun SettingsButton(
         .focusable()
 
     // All zero, so the button draws flat with no shadow in any state.
-    val defaultElevation: Dp = 0.dp
-    val pressedElevation: Dp = 0.dp
-    val focusedElevation: Dp = 0.dp
-    val hoveredElevation: Dp = 0.dp
     val elevation: ButtonElevation = ButtonDefaults.elevation(
-        defaultElevation = defaultElevation,
-        pressedElevation = pressedElevation,
-        focusedElevation = focusedElevation,
-        hoveredElevation = hoveredElevation,
+        defaultElevation = 0.dp,
+        pressedElevation = 0.dp,
+        focusedElevation = 0.dp,
+        hoveredElevation = 0.dp,
     )
 
     val border = BorderStroke(0.dp, bgColor)
@@ -100,7 +95,7 @@ fun SettingsButton(
     )
 
     Button(
-        modifier = transModifier,
+        modifier = buttonModifier,
         onClick = {
             onClick()
             focusRequester.requestFocus()

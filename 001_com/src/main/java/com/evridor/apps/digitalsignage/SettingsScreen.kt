@@ -27,7 +27,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evridor.apps.digitalsignage.data.RegStatus
 import com.evridor.apps.digitalsignage.ui.theme.SettingsPink1
+import com.evridor.apps.digitalsignage.util.WatchdogManager
 
 @Composable
 fun SettingsScreen(
@@ -47,10 +49,10 @@ fun SettingsScreen(
     // screen must be set in one.
     val activity = LocalContext.current as ComponentActivity
     val context = LocalContext.current.applicationContext as Application
-    val watchdog = com.evridor.apps.digitalsignage.util.WatchdogManager.getInstance(context)
+    val watchdog = WatchdogManager.getInstance(context)
     // A null result (versions that cannot be compared) counts as no update; only a positive result
     // enables the update button.
-    var versionCompare = compareAppVersions(packageInfo.versionName, latestAppVersion)
+    val versionCompare = compareAppVersions(packageInfo.versionName, latestAppVersion)
     val updateAvailable = versionCompare != null && versionCompare > 0
     Surface(modifier = Modifier
         .fillMaxSize()
@@ -110,7 +112,7 @@ fun SettingsScreen(
             UpdateButton(updateAvailable, packageInfo, latestAppVersion, playlistVM, activity)
 
             // The unregister option is only offered while the device is registered.
-            if (playlistVM.regStatus == com.evridor.apps.digitalsignage.data.RegStatus.REGISTERED) {
+            if (playlistVM.regStatus == RegStatus.REGISTERED) {
                 SettingsButton(
                     text = stringResource(id = R.string.unregister),
                     enabled = !unregisterInProgress.value,

@@ -2,6 +2,7 @@ package com.evridor.apps.digitalsignage.data
 
 import com.evridor.apps.digitalsignage.CacheClearInterval
 import com.evridor.apps.digitalsignage.SlideAnimTypes
+import com.evridor.apps.digitalsignage.SlideConstants
 import com.evridor.apps.digitalsignage.SlideContentTypes
 import com.evridor.apps.digitalsignage.SlidePlayerTypes
 
@@ -11,7 +12,7 @@ import com.evridor.apps.digitalsignage.SlidePlayerTypes
 data class AppPreferences(
     val slideAnim: String = SlideAnimTypes.SLIDE.value,
     val slideContent: String = SlideContentTypes.FIT.value,
-    val slideDurationMS: Long = 8000L,
+    val slideDurationMS: Long = SlideConstants.DEFAULT_SLIDE_DURATION_MS,
     val cloudIconVisibility: Boolean = false,
     val slidePlayer: String = SlidePlayerTypes.EXOPLAYER.value,
     val cacheClearInterval: String = CacheClearInterval.MEDIUM.value,

@@ -38,8 +38,7 @@ class UpdateRepo(
     override suspend fun checkForUpdates(): CheckUpdatesResp {
         val checkUpdatesResp = if (connectionChecker.isOnline()) withContext(Dispatchers.IO) {
             try {
-                val data = api.checkForUpdates()
-                data
+                api.checkForUpdates()
             }
             catch(e: Exception) {
                 /* Return default object on error */
@@ -67,8 +66,7 @@ class UpdateRepo(
                 val outputFile = File(filesDir, "app.apk")
                 apkFile = outputFile
                 withContext(Dispatchers.IO) {
-                    val url = latestApkUrl
-                    downloadFile(url, outputFile)
+                    downloadFile(latestApkUrl, outputFile)
                     /* Download done */
                 }
                 /* Now test the checksum */

@@ -132,7 +132,7 @@ object LedController {
     private fun buildSolidColorCommand(color: Color): ByteArray {
         // 16 + 3 + 2 = 21 bytes: one color that the header repeats 160 times.
         val cmd = ByteArray(HEADER_SIZE + COLOR_DATA_PER_LED + TAIL_SIZE)
-        writeHeader(cmd, COLOR_DATA_PER_LED, 160)
+        writeHeader(cmd, COLOR_DATA_PER_LED, LED_COUNT)
         writeColor(cmd, HEADER_SIZE, color)
         writeTail(cmd, HEADER_SIZE + COLOR_DATA_PER_LED + TAIL_SIZE)
         return cmd

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -27,11 +28,11 @@ import kotlinx.coroutines.flow.StateFlow
 Helper class to handle scanning and media files from the USB.
  */
 class USBHelper(context: Context) {
-    private val storageManger = context.getSystemService(StorageManager::class.java)
+    private val storageManager = context.getSystemService(StorageManager::class.java)
     private val filesDir = context.filesDir
     private var copyJob: Job? = null
     private var volumeMountJob: Job? = null
-    val mUSBClassMassStorage = 8
+    val mUSBClassMassStorage = UsbConstants.USB_CLASS_MASS_STORAGE
 
     var mSlideshowMode = SlideshowMode.UNKNOWN
 
@@ -92,7 +93,7 @@ class USBHelper(context: Context) {
                         return
 
                     // Poll manually for volume mounts
-                    StorageMountPoller.startPolling(1000, storageManger)
+                    StorageMountPoller.startPolling(1000, storageManager)
                     // One collector at a time: the one of an earlier attach stops.
                     volumeMountJob?.cancel()
                     volumeMountJob = GlobalScope.launch() {
@@ -120,7 +121,7 @@ class USBHelper(context: Context) {
 
             if (intent.action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    StorageMountPoller.startPolling(1000, storageManger)
+                    StorageMountPoller.startPolling(1000, storageManager)
                 }
                 resetState()
             }
@@ -154,7 +155,7 @@ class USBHelper(context: Context) {
 
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            StorageMountPoller.initialize(storageManger)
+            StorageMountPoller.initialize(storageManager)
         }
 
         val usbMountFilter = IntentFilter().apply {
@@ -208,8 +209,8 @@ class USBHelper(context: Context) {
 
     suspend fun copyShoMediaFilesToLocal() {
         // Find the USB's mount dir
-        val causeExternalDir = getExternalShoMediaDir(storageManger)
-        if (causeExternalDir == null) {
+        val externalShoMediaDir = getExternalShoMediaDir(storageManager)
+        if (externalShoMediaDir == null) {
             // This returns before the local folder is touched, so the previous copies stay.
             _error.value = "Couldn't find SHO-MEDIA directory"
             return
@@ -227,7 +228,7 @@ class USBHelper(context: Context) {
         }
 
         // Copy external media directory to local directory
-        val externalMediaFiles = getMediaFilesFromDir(causeExternalDir)
+        val externalMediaFiles = getMediaFilesFromDir(externalShoMediaDir)
         if (externalMediaFiles.isEmpty()) {
             _error.value = "No media files found under SHO-MEDIA dir"
             return
@@ -268,9 +269,9 @@ class USBHelper(context: Context) {
                         } else {
                             "/storage/$uuid"
                         }
-                        val causeExternalDir = File(dirPath, "SHO-MEDIA")
-                        if (causeExternalDir.exists() && causeExternalDir.isDirectory) {
-                            return causeExternalDir
+                        val externalShoMediaDir = File(dirPath, "SHO-MEDIA")
+                        if (externalShoMediaDir.exists() && externalShoMediaDir.isDirectory) {
+                            return externalShoMediaDir
                         }
                     }
                 }
@@ -278,7 +279,7 @@ class USBHelper(context: Context) {
         }
 
         // Look for SHO-MEDIA in any directory under /storage
-        for (f in File("/storage").listFiles { obj -> obj.isDirectory } ?: emptyArray()) {
+        for (f in File("/storage").listFiles { file -> file.isDirectory } ?: emptyArray()) {
             val storageExternalDir = File(f, "SHO-MEDIA")
             if (storageExternalDir.isDirectory) {
                 return storageExternalDir
@@ -286,12 +287,12 @@ class USBHelper(context: Context) {
         }
 
         // Check for /mnt/usb, some devices mount it there
-        var causeMntUsb = File("/mnt/usb");
-        if (causeMntUsb.exists()) {
+        var mntUsb = File("/mnt/usb");
+        if (mntUsb.exists()) {
             // _error also carries status text here. A later successful return leaves that text
             // set.
             _error.value = "Checking alternate mount point for usb: /mnt/usb";
-            for (f in causeMntUsb.listFiles { obj -> obj.isDirectory } ?: emptyArray()) {
+            for (f in mntUsb.listFiles { file -> file.isDirectory } ?: emptyArray()) {
                 if (f.isDirectory) {
                     var usbSubDir = File(f, "SHO-MEDIA");
                     if (usbSubDir.isDirectory) {
@@ -303,10 +304,10 @@ class USBHelper(context: Context) {
         }
         
         // Check for /mnt/media_rw, some devices mount it there
-        var causeMntMediaRw = File("/mnt/media_rw");
-        if (causeMntMediaRw.exists()) {
+        var mntMediaRw = File("/mnt/media_rw");
+        if (mntMediaRw.exists()) {
             _error.value = "Checking alternate mount point for usb: /mnt/media_rw"
-            for (f in causeMntMediaRw.listFiles { obj -> obj.isDirectory } ?: emptyArray()) {
+            for (f in mntMediaRw.listFiles { file -> file.isDirectory } ?: emptyArray()) {
                 if (f.isDirectory) {
                     var usbSubDir = File(f, "SHO-MEDIA")
                     if (usbSubDir.isDirectory) {
