@@ -48,21 +48,7 @@ class USBHelper(context: Context) {
                 // Without read permission, the mount is still reported, but nothing is copied and
                 // the list is unchanged.
                 if (ctx.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    // The list is cleared first so observers drop files that are about to be
-                    // deleted from local storage.
-                    _mediaFiles.value = arrayOf()
-                    // A copy that is still running for the same drive stops first.
-                    copyJob?.cancel()
-                    copyJob = GlobalScope.launch() {
-                        // The copy starts on Main. File IO is moved to Dispatchers.IO per file
-                        // inside copyFileToDir, and the flows are written on Main.
-                        withContext(Dispatchers.Main) {
-                            copyShoMediaFilesToLocal()
-                        }
-                        withContext(Dispatchers.Main) {
-                            _mediaFiles.value = getLocalMediaFiles()
-                        }
-                    }
+                    launchCopy(0)
                 }
             }
 
@@ -100,20 +86,9 @@ class USBHelper(context: Context) {
                         StorageMountPoller.volumeMountEvent.collect { volume ->
                             if (volume.isRemovable == false) return@collect
                             _usbMediaMounted.value = true
-
-                            _mediaFiles.value = arrayOf()
-                            copyJob?.cancel()
-                            copyJob = GlobalScope.launch() {
-                                withContext(Dispatchers.Main) {
-                                    // Waits 2000 ms after the mount event before looking for
-                                    // SHO-MEDIA on the volume.
-                                    delay(2000)
-                                    copyShoMediaFilesToLocal()
-                                }
-                                withContext(Dispatchers.Main) {
-                                    _mediaFiles.value = getLocalMediaFiles()
-                                }
-                            }
+                            // Waits 2000 ms after the mount event before looking for SHO-MEDIA on
+                            // the volume.
+                            launchCopy(2000)
                         }
                     }
                 }
@@ -205,6 +180,27 @@ class USBHelper(context: Context) {
             }
         }
         return arrayOf()
+    }
+
+    /**
+     * Copies the drive's SHO-MEDIA after waitMs, then publishes the local files. The list is
+     * cleared first so observers drop files that are about to be deleted from local storage, and a
+     * copy that is still running for the same drive stops first.
+     */
+    private fun launchCopy(waitMs: Long) {
+        _mediaFiles.value = arrayOf()
+        copyJob?.cancel()
+        copyJob = GlobalScope.launch() {
+            // The copy starts on Main. File IO is moved to Dispatchers.IO per file inside
+            // copyFileToDir, and the flows are written on Main.
+            withContext(Dispatchers.Main) {
+                delay(waitMs)
+                copyShoMediaFilesToLocal()
+            }
+            withContext(Dispatchers.Main) {
+                _mediaFiles.value = getLocalMediaFiles()
+            }
+        }
     }
 
     suspend fun copyShoMediaFilesToLocal() {
